@@ -52,6 +52,6 @@ public class HUBIdent {
 
     @Override
     public String toString() {
-        return "HUBIdent [Name=" + mName + ",Version=" + mVersion + "Model=" + mModel + "]";
+        return "HUBIdent [Name=" + mName + ",Version=" + mVersion + ",Model=" + mModel + "]";
     }
 }

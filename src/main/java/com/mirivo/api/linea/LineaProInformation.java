@@ -167,7 +167,7 @@ public class LineaProInformation {
 	 * @return true, if has barcode engine
 	 */
 	public boolean hasBarcodeEngine() {
-		return hasNewlandEngine() && hasOpticodeEngine();
+		return hasNewlandEngine() || hasOpticodeEngine();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class LineaProInformation {
 	 * @return true, if has magnetic head
 	 */
 	public boolean hasMagneticHead() {
-		return hasStandardMagneticHead() && hasEncryptedMagneticHead();
+		return hasStandardMagneticHead() || hasEncryptedMagneticHead();
 	}
 
 	/**

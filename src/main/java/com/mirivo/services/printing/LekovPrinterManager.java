@@ -46,6 +46,12 @@ public final class LekovPrinterManager extends PeripheralManager<Printer> {
     public void onConnectionEstablished(final AbstractSocket socket, Exception error) {
         Log.d(TAG, "onConnectionEstablished()");
 
+        if (error != null) {
+            // The socket failed to connect: there are no streams to build a printer on.
+            listener.onConnectionEstablished(socket, error);
+            return;
+        }
+
         try {
             ProtocolAdapter protocolAdapter = new ProtocolAdapter(socket.getInput(), socket.getOutput());
             protocolAdapter.setPrinterListener(printerListener);
@@ -72,8 +78,9 @@ public final class LekovPrinterManager extends PeripheralManager<Printer> {
                     }
                 });
             } else {
-                // No protocol. Regular connection.
-                printer = new Printer(socket.getInput(), socket.getOutput());
+                // No protocol. Regular connection, read through the adapter, whose reader thread
+                // keeps taking the socket input.
+                printer = new Printer(protocolAdapter.getRawInputStream(), protocolAdapter.getRawOutputStream());
                 printer.setConnectionListener(new Printer.ConnectionListener() {
                     @Override
                     public void onDisconnect() {

@@ -3,7 +3,9 @@ package com.mirivo.support.android.connection;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.mirivo.api.printer.Printer;
+import com.mirivo.printer.Printer;
+import com.mirivo.services.printing.support.connectivity.CommunicationException;
+import com.mirivo.services.printing.support.connectivity.GeneralException;
 import com.mirivo.support.android.peripheral.PeripheralAction;
 import com.mirivo.support.android.peripheral.PeripheralRunnable;
 

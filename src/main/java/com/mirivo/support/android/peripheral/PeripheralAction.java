@@ -3,7 +3,7 @@ package com.mirivo.support.android.peripheral;
 import android.os.Bundle;
 
 import com.mirivo.support.android.connection.ConnectionTracker;
-import com.mirivo.support.android.connection.GeneralException;
+import com.mirivo.services.printing.support.connectivity.GeneralException;
 
 import java.io.IOException;
 

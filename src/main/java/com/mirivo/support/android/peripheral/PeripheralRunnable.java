@@ -2,7 +2,7 @@ package com.mirivo.support.android.peripheral;
 
 import android.os.Bundle;
 
-import com.mirivo.api.printer.Printer;
+import com.mirivo.printer.Printer;
 import com.mirivo.support.android.connection.ConnectionTracker;
 
 import java.io.IOException;

@@ -13,11 +13,11 @@ import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.mirivo.api.printer.Printer;
-import com.mirivo.api.printer.ProtocolAdapter;
+import com.mirivo.printer.Printer;
+import com.mirivo.printer.ProtocolAdapter;
+import com.mirivo.services.printing.support.connectivity.GeneralException;
 import com.mirivo.support.android.connection.ConnectionHandler;
 import com.mirivo.support.android.connection.ConnectionTracker;
-import com.mirivo.support.android.connection.GeneralException;
 import com.mirivo.support.android.peripheral.PeripheralRunnable;
 
 import java.io.IOException;
@@ -206,7 +206,7 @@ import java.util.Iterator;
 			
 			if (mUSBManager.hasPermission(usbDevice)) {
 				// Have permission to access device.
-				mConnection = establishConnection(usbDevice, usbEndpoints);
+				mConnection = establishConnection(mUSBManager, usbDevice, usbEndpoints);
 
 				mInput = new USBInputStream(mConnection, usbEndpoints[0]);
 				mOutput = new USBOutputStream(mConnection, usbEndpoints[1]);
@@ -334,7 +334,10 @@ import java.util.Iterator;
 
 	/**
 	 * Opens the device on the first interface that has a bulk endpoint.
+	 * Static so that UsbDeviceConnector shares this endpoint search.
 	 * 
+	 * @param mUSBManager
+	 *            The system USB manager.
 	 * @param usbDevice
 	 *            The device to open.
 	 * @param usbEndpoints
@@ -342,7 +345,7 @@ import java.util.Iterator;
 	 *            output endpoint at index 1.
 	 * @return The opened connection, or null if none could be opened.
 	 */
-	protected UsbDeviceConnection establishConnection(UsbDevice usbDevice,
+	public static UsbDeviceConnection establishConnection(UsbManager mUSBManager, UsbDevice usbDevice,
 			UsbEndpoint[] usbEndpoints) {
 		UsbDeviceConnection result = null;
 

@@ -1,0 +1,321 @@
+package com.mirivo.services.printing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mirivo.printer.StandInPrinter;
+import com.mirivo.services.printing.support.devices.DiscoveredDevice;
+import com.mirivo.services.printing.support.widget.DeviceSpinner;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private StandInPrinter mPrinter;
+    private int mPort;
+
+    @Before
+    public void setUp() throws Exception {
+        mPrinter = StandInPrinter.startServer(0);
+        mPort = mPrinter.getPort();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("enable_lan_preference", true)
+                .putString("ed_ip_preference", "127.0.0.1")
+                .putString("ed_ip_port_preference", String.valueOf(mPort))
+                .commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        mPrinter.close();
+    }
+
+    // ---- helpers ----
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private MirivoPrintShareActivity open(Intent intent) {
+        ActivityController<MirivoPrintShareActivity> controller =
+                Robolectric.buildActivity(MirivoPrintShareActivity.class, intent).setup();
+        idle(100);
+        return controller.get();
+    }
+
+    /** Up to onResume: Android shows no window for an activity that finished by then. */
+    private static MirivoPrintShareActivity resume(Intent intent) {
+        return Robolectric.buildActivity(MirivoPrintShareActivity.class, intent).create().start().resume().get();
+    }
+
+    private static Intent share(String type, File file) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType(type);
+        if (file != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        }
+        return intent;
+    }
+
+    private File pdf(int pages) throws Exception {
+        File file = File.createTempFile("doc", ".pdf", mContext.getCacheDir());
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    private File png() throws Exception {
+        File file = File.createTempFile("image", ".png", mContext.getCacheDir());
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static RecyclerView.Adapter<?> previews(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.preview_content)).getAdapter();
+    }
+
+    private static Spinner rangeOptions(Activity activity) {
+        return activity.findViewById(R.id.range_options_spinner);
+    }
+
+    /** The preview of a page as the screen's adapter binds it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static View page(Activity activity, int page) {
+        RecyclerView list = activity.findViewById(R.id.preview_content);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, page);
+        return holder.itemView;
+    }
+
+    private static boolean isPageSelected(Activity activity, int page) {
+        return page(activity, page).findViewById(R.id.page_selector).isActivated();
+    }
+
+    private static boolean optionsOpen(Activity activity) {
+        return activity.findViewById(R.id.draggable_content).getVisibility() == View.VISIBLE;
+    }
+
+    private static void toggleOptions(Activity activity) {
+        activity.findViewById(R.id.expand_collapse_handle).performClick();
+        idle(100);
+    }
+
+    /** Waits up to 5 s for a snackbar with the text. */
+    private static boolean showsSnack(Activity activity, String text) {
+        for (int i = 0; i < 50; i++) {
+            TextView snack = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            if (snack != null && text.equals(snack.getText().toString())) {
+                return true;
+            }
+            idle(100);
+        }
+        return false;
+    }
+
+    private int color(int id) {
+        return androidx.core.content.ContextCompat.getColor(mContext, id);
+    }
+
+    private static ResultReceiver print(Activity activity) {
+        activity.findViewById(R.id.print_button).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started.getParcelableExtra("com.mirivo.extra.RESULT_RECEIVER");
+    }
+
+    // ---- job 1 ----
+
+    @Test
+    public void sharedTextImageAndPdfArePreviewedAndPrintedWithTheChosenOptions() throws Exception {
+        MirivoPrintShareActivity text = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Hello printer"));
+        assertEquals(1, previews(text).getItemCount());
+        assertEquals("All 1 pages", rangeOptions(text).getItemAtPosition(0).toString());
+        assertFalse(rangeOptions(text).isEnabled());
+
+        MirivoPrintShareActivity image = open(share("image/png", png()));
+        assertEquals(1, previews(image).getItemCount());
+        assertFalse(rangeOptions(image).isEnabled());
+
+        File document = pdf(3);
+        MirivoPrintShareActivity activity = open(share("application/pdf", document));
+        assertEquals(3, previews(activity).getItemCount());
+        assertEquals("All 3 pages", rangeOptions(activity).getItemAtPosition(0).toString());
+        assertEquals("Range of 3 pages", rangeOptions(activity).getItemAtPosition(1).toString());
+        assertTrue(rangeOptions(activity).isEnabled());
+
+        // The LAN printer of the settings is listed and the print button is enabled.
+        DeviceSpinner destination = activity.findViewById(R.id.destination_spinner);
+        assertEquals(1, destination.getDeviceAdapter().getCount());
+        assertEquals("127.0.0.1:" + mPort, ((DiscoveredDevice) destination.getSelectedItem()).getDescription());
+        assertEquals(View.VISIBLE, destination.getVisibility());
+        assertTrue(activity.findViewById(R.id.print_button).isClickable());
+
+        toggleOptions(activity);
+        assertTrue(optionsOpen(activity));
+        ((EditText) activity.findViewById(R.id.copies_edittext)).setText("2");
+        ((Spinner) activity.findViewById(R.id.paper_size_spinner)).setSelection(1);
+        rangeOptions(activity).setSelection(1);
+        idle(100);
+        ((EditText) activity.findViewById(R.id.page_range_edittext)).setText("2-3");
+        toggleOptions(activity);
+        assertFalse(optionsOpen(activity));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.copies_count_summary)).getText().toString());
+        assertEquals("3'", ((TextView) activity.findViewById(R.id.paper_size_summary)).getText().toString());
+        assertFalse(isPageSelected(activity, 0));
+        assertTrue(isPageSelected(activity, 1) && isPageSelected(activity, 2));
+        // Pages are drawn as wide as the printer prints the paper size: 3" = 576 dots.
+        View third = page(activity, 2);
+        assertEquals("3", ((TextView) third.findViewById(R.id.page_number)).getText().toString());
+        ImageView content = third.findViewById(R.id.page_content);
+        assertEquals(576, ((BitmapDrawable) content.getDrawable()).getBitmap().getWidth());
+
+        activity.findViewById(R.id.print_button).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MirivoPrintService.class.getName(), started.getComponent().getClassName());
+        assertEquals(3000, started.getIntExtra("com.mirivo.print.intent.extra.PAPER_SIZE", 0));
+        assertEquals(2, started.getIntExtra("com.mirivo.print.intent.extra.COPIES", 0));
+        assertEquals("2-3", started.getStringExtra("com.mirivo.print.intent.extra.RANGE_STRING"));
+        DiscoveredDevice device = started.getParcelableExtra("com.mirivo.print.intent.extra.DEVICE");
+        assertEquals("127.0.0.1:" + mPort, device.getDescription());
+        assertEquals("application/pdf", started.getType());
+        assertEquals(Uri.fromFile(document), started.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(started.getParcelableExtra("com.mirivo.extra.RESULT_RECEIVER"));
+    }
+
+    @Test
+    public void printProgressSuccessAndFailureChangeTheButtonAndShowTheError() {
+        MirivoPrintShareActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Hello printer"));
+        View button = activity.findViewById(R.id.print_button);
+        ResultReceiver receiver = print(activity);
+
+        receiver.send(1, null);
+        idle(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+        assertFalse(button.isEnabled());
+
+        Bundle error = new Bundle();
+        error.putString("com.mirivo.print.intent.extra.ERROR_MSG", "Out of paper");
+        receiver.send(3, error); // delivered at once under Robolectric
+        assertTrue(button.isEnabled());
+        assertFalse(button.isClickable());
+        assertEquals(color(R.color.colorFailure), button.getBackgroundTintList().getDefaultColor());
+        assertEquals(3, shadowOf(activity).getResultCode());
+        assertTrue(showsSnack(activity, "Out of paper"));
+        idle(3000);
+        assertTrue(button.isClickable());
+        assertEquals(color(R.color.colorAccent), button.getBackgroundTintList().getDefaultColor());
+        assertFalse(activity.isFinishing());
+
+        receiver.send(2, null);
+        assertEquals(color(R.color.colorSuccess), button.getBackgroundTintList().getDefaultColor());
+        idle(3000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void intentWithoutTypeOrUnreadableDocumentClosesTheScreen() throws Exception {
+        assertTrue(resume(new Intent(Intent.ACTION_SEND)).isFinishing());
+
+        File broken = File.createTempFile("broken", ".pdf", mContext.getCacheDir());
+        MirivoPrintShareActivity activity = resume(share("application/pdf", broken));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(mContext.getString(R.string.unsupported_format), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- range and options rules ----
+
+    @Test
+    public void emptyOrOutOfRangeCustomRangeKeepsItsErrorAndTheOptionsOpen() throws Exception {
+        MirivoPrintShareActivity activity = open(share("application/pdf", pdf(3)));
+        EditText range = activity.findViewById(R.id.page_range_edittext);
+        toggleOptions(activity);
+        rangeOptions(activity).setSelection(1);
+        idle(100);
+        assertEquals(View.VISIBLE, range.getVisibility());
+
+        for (String bad : new String[]{"", "4", "2-1"}) {
+            range.setText(bad);
+            assertNotNull(bad, range.getError());
+            toggleOptions(activity);
+            assertTrue(bad, optionsOpen(activity));
+        }
+        // Back to all pages, the range's error no longer holds the options open.
+        rangeOptions(activity).setSelection(0);
+        idle(100);
+        toggleOptions(activity);
+        assertFalse(optionsOpen(activity));
+        assertTrue(isPageSelected(activity, 0));
+
+        // Clicking a page takes it out of the range.
+        RecyclerView list = activity.findViewById(R.id.preview_content);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(100);
+        assertEquals(1, rangeOptions(activity).getSelectedItemPosition());
+        assertEquals("2-3", range.getText().toString());
+        assertNull(range.getError());
+        assertFalse(isPageSelected(activity, 0));
+    }
+
+    @Test
+    public void withoutPrintersTheOptionsStayClosedAndPrintIsDisabled() {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("enable_lan_preference", false).commit();
+        MirivoPrintShareActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Hello printer"));
+        toggleOptions(activity);
+        assertFalse(optionsOpen(activity));
+        assertFalse(activity.findViewById(R.id.print_button).isClickable());
+        assertTrue(showsSnack(activity, mContext.getString(R.string.printers_not_founded)));
+    }
+}
