@@ -329,7 +329,7 @@ public class MirivoPrintService extends Service implements
         }
 
         private void printTextFromIntent(Printer printer, MirivoPrintServiceApplication application, int copies, int feedLines) throws Exception {
-            printer.selectCodetable(99);
+            printer.selectCodetable(application.getEncodingCodeTable());
 
             for (String s : IntentUtils.extractTextsFromIntent(MirivoPrintService.this, mIntent)) {
                 checkPaper(printer);

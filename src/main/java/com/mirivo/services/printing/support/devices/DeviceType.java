@@ -25,10 +25,9 @@ public enum DeviceType {
     UNRECOGNIZED("Unrecognized", 8);
 
     /**
-     * Every type, UNRECOGNIZED included: callers that want recognised printers only filter it
-     * out themselves.
+     * The recognised printers: every type but UNRECOGNIZED.
      */
-    public static final DeviceType[] PRINTERS = values();
+    public static final DeviceType[] PRINTERS = java.util.EnumSet.range(DPP_250, BLUECASH).toArray(new DeviceType[0]);
 
     public final String commonName;
     private final int paperSizeInches;

@@ -111,7 +111,8 @@ public class AutoDiscoverManagerTest {
         AutoDiscoverManager manager = new AutoDiscoverManager(app);
         List<DiscoveredDevice> devices = manager.discoverDevices(
                 DiscoveredDevice.DiscoverInterface.ALL_SUPPORTED, DeviceType.PRINTERS);
-        assertEquals(devices.toString(), 5, devices.size());
+        // The paired "Headset" is no recognised printer.
+        assertEquals(devices.toString(), 4, devices.size());
 
         AndroidPrintService service = Robolectric.buildService(AndroidPrintService.class).create().get();
 
@@ -126,8 +127,6 @@ public class AutoDiscoverManagerTest {
         DiscoveredDevice cmp = byDescription(devices, "00:11:22:33:44:02");
         assertEquals(DeviceType.CMP_10, cmp.getType());
         assertEquals(Arrays.asList("2inches", PrintAttributes.MediaSize.ISO_A4.getId()), mediaIds(cmp.createPrinter(service)));
-
-        assertEquals(DeviceType.UNRECOGNIZED, byDescription(devices, "00:11:22:33:44:03").getType());
 
         DiscoveredDevice usb = byDescription(devices, "/dev/bus/usb/001/002");
         assertEquals(DeviceType.USB, usb.getType());
@@ -146,9 +145,9 @@ public class AutoDiscoverManagerTest {
             public boolean onDeviceDiscovered(DiscoveredDevice device) { events.add(device.getDescription()); return true; }
             public void onDiscoveryFinished() { events.add("finished"); }
         }, DeviceType.PRINTERS);
-        assertEquals(7, events.size());
+        assertEquals(6, events.size());
         assertEquals("started", events.get(0));
-        assertEquals("finished", events.get(6));
+        assertEquals("finished", events.get(5));
     }
 
     @Test
@@ -191,7 +190,8 @@ public class AutoDiscoverManagerTest {
         List<DiscoveredDevice> devices = manager.discoverDevices(
                 DiscoveredDevice.DiscoverInterface.ALL_SUPPORTED, DeviceType.DPP_350, DeviceType.LAN);
         assertEquals(2, devices.size());
-        assertEquals(3, manager.discoverDevices(DiscoveredDevice.DiscoverInterface.BLUETOOTH_ONLY, DeviceType.PRINTERS).size());
+        assertEquals(2, manager.discoverDevices(DiscoveredDevice.DiscoverInterface.BLUETOOTH_ONLY, DeviceType.PRINTERS).size());
+        assertEquals(3, manager.discoverDevices(DiscoveredDevice.DiscoverInterface.BLUETOOTH_ONLY).size());
 
         manager.setEnableLAN(false);
         assertTrue(manager.discoverDevices(DiscoveredDevice.DiscoverInterface.LAN_ONLY, DeviceType.PRINTERS).isEmpty());
