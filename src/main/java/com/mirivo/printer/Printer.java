@@ -180,11 +180,10 @@ public class Printer implements Closeable {
     }
 
     /**
-     * GS v 0: a raster image, a dot for each dark pixel (transparent counts as white), placed by
-     * ESC a align. With dither the grey levels spread by error diffusion, otherwise they are cut
-     * at the middle.
+     * GS v 0: a raster image, a dot for each pixel darker than the middle grey (transparent counts
+     * as white), placed by ESC a align.
      */
-    public void printImage(int[] argb, int width, int height, int align, boolean dither) throws IOException {
+    public void printImage(int[] argb, int width, int height, int align) throws IOException {
         int rowBytes = (width + 7) / 8;
         byte[] command = new byte[8 + rowBytes * height];
         command[0] = GS;
@@ -196,28 +195,13 @@ public class Printer implements Closeable {
         command[6] = (byte) height;
         command[7] = (byte) (height >> 8);
 
-        int[] grey = new int[width * height];
-        for (int i = 0; i < grey.length; i++) {
-            int pixel = argb[i];
-            int alpha = pixel >>> 24;
-            int luminance = (299 * ((pixel >> 16) & 0xff) + 587 * ((pixel >> 8) & 0xff) + 114 * (pixel & 0xff)) / 1000;
-            grey[i] = (luminance * alpha + 255 * (255 - alpha)) / 255;
-        }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int i = y * width + x;
-                boolean dot = grey[i] < 128;
-                if (dot) {
+                int pixel = argb[y * width + x];
+                int alpha = pixel >>> 24;
+                int luminance = (299 * ((pixel >> 16) & 0xff) + 587 * ((pixel >> 8) & 0xff) + 114 * (pixel & 0xff)) / 1000;
+                if ((luminance * alpha + 255 * (255 - alpha)) / 255 < 128) {
                     command[8 + y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
-                }
-                if (dither) {
-                    int error = grey[i] - (dot ? 0 : 255);
-                    if (x + 1 < width) grey[i + 1] += error * 7 / 16;
-                    if (y + 1 < height) {
-                        if (x > 0) grey[i + width - 1] += error * 3 / 16;
-                        grey[i + width] += error * 5 / 16;
-                        if (x + 1 < width) grey[i + width + 1] += error / 16;
-                    }
                 }
             }
         }

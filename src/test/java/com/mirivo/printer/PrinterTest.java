@@ -113,7 +113,7 @@ public class PrinterTest {
         // black, white, transparent black, dark grey, light grey, then 4 black: 9 pixels, 2 bytes a row
         int[] row = {0xff000000, 0xffffffff, 0x00000000, 0xff404040, 0xffc0c0c0,
                 0xff000000, 0xff000000, 0xff000000, 0xff000000};
-        printer.printImage(row, 9, 1, Printer.ALIGN_CENTER, false);
+        printer.printImage(row, 9, 1, Printer.ALIGN_CENTER);
         printer.flush();
         assertArrayEquals(new byte[]{0x1B, 'a', 1, 0x1D, 'v', '0', 0, 2, 0, 1, 0, (byte) 0x97, (byte) 0x80},
                 out.toByteArray());

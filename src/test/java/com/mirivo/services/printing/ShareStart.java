@@ -111,14 +111,19 @@ public class ShareStart {
         byte[] received = printer.received();
         System.out.println("== The printer received " + received.length + " bytes:");
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < received.length; i++) {
+        int shown = Math.min(received.length, 256);
+        for (int i = 0; i < shown; i++) {
             hex.append(String.format("%02x ", received[i]));
-            if (i % 32 == 31 || i == received.length - 1) {
+            if (i % 32 == 31 || i == shown - 1) {
                 System.out.println(hex);
                 hex.setLength(0);
             }
         }
-        System.out.println("== As text: " + new String(received, StandardCharsets.ISO_8859_1).replaceAll("[^\\x20-\\x7e\\n]", "."));
+        if (shown < received.length) {
+            System.out.println("... and " + (received.length - shown) + " bytes more");
+        }
+        String text = new String(received, StandardCharsets.ISO_8859_1).replaceAll("[^\\x20-\\x7e\\n]+", ".");
+        System.out.println("== As text (other bytes as one dot a run): " + text.substring(0, Math.min(text.length(), 2000)));
         printer.close();
     }
 }

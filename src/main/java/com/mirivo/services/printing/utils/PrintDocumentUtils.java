@@ -132,7 +132,7 @@ public enum PrintDocumentUtils {
         int[] argb = toMonochrome(bitmap);
         int height = trim ? trimmedHeight(argb, width, bitmap.getHeight()) : bitmap.getHeight();
         if (height > 0) {
-            printer.printImage(Arrays.copyOf(argb, width * height), width, height, align, false);
+            printer.printImage(Arrays.copyOf(argb, width * height), width, height, align);
         }
         if (feedLines > 0) {
             printer.feedPaper(feedLines);
@@ -153,7 +153,7 @@ public enum PrintDocumentUtils {
             int x = align == Printer.ALIGN_CENTER ? space / 2 : align == Printer.ALIGN_RIGHT ? space : 0;
             printer.selectPageMode();
             printer.setPageRegion(x, 0, width, height, 0);
-            printer.printImage(Arrays.copyOf(argb, width * height), width, height, Printer.ALIGN_LEFT, false);
+            printer.printImage(Arrays.copyOf(argb, width * height), width, height, Printer.ALIGN_LEFT);
             printer.printPage();
             printer.selectStandardMode();
         }
