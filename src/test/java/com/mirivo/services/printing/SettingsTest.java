@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.print.PageRange;
 import android.print.PrintJobInfo;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,10 +94,15 @@ public class SettingsTest {
     @Test
     public void printOptionsWithoutPrintersShowSnackbarAndDisableTheList() {
         AndroidPrintOptionsActivty activity = Robolectric.buildActivity(AndroidPrintOptionsActivty.class).setup().get();
-        idle();
 
         assertFalse(defaults(activity).findPreference("defaults_printer").isEnabled());
-        assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.printers_not_founded)));
+        // Seen as soon as it shows: the snackbar of an earlier test's screen may hold it back a little.
+        boolean shown = showsText(activity.getWindow().getDecorView(), activity.getString(R.string.printers_not_founded));
+        for (int i = 0; i < 20 && !shown; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown = showsText(activity.getWindow().getDecorView(), activity.getString(R.string.printers_not_founded));
+        }
+        assertTrue(shown);
     }
 
     @Test
