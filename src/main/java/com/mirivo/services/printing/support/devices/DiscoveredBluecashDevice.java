@@ -2,9 +2,6 @@ package com.mirivo.services.printing.support.devices;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.print.PrinterId;
-import android.print.PrinterInfo;
-import android.printservice.PrintService;
 
 /**
  * The built-in printer of a BlueCash terminal; the device is the terminal's model name.
@@ -16,17 +13,8 @@ public class DiscoveredBluecashDevice extends DiscoveredDevice<String> {
     }
 
     protected DiscoveredBluecashDevice(Parcel in) {
-        super(in.readString());
+        super((String) in.readValue(String.class.getClassLoader()));
         model = (DeviceType) in.readValue(DeviceType.class.getClassLoader());
-    }
-
-    @Override
-    public PrinterInfo createPrinter(PrintService printService) {
-        PrinterId printerId = printService.generatePrinterId(getDescription());
-        PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, getName(),
-                PrinterInfo.STATUS_IDLE);
-        builder.setCapabilities(createCapabilities(printerId));
-        return builder.build();
     }
 
     @Override
@@ -42,18 +30,6 @@ public class DiscoveredBluecashDevice extends DiscoveredDevice<String> {
     @Override
     public DiscoverInterface getInterface() {
         return DiscoverInterface.BLUECASH_ONLY;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor: device, then model.
-        dest.writeString(device);
-        dest.writeValue(model);
     }
 
     public static final Parcelable.Creator<DiscoveredBluecashDevice> CREATOR = new Parcelable.Creator<DiscoveredBluecashDevice>() {

@@ -1,12 +1,8 @@
 package com.mirivo.services.printing.support.devices;
 
-import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.print.PrinterId;
-import android.print.PrinterInfo;
-import android.printservice.PrintService;
 
 public class DiscoveredBluetoothDevice extends DiscoveredDevice<BluetoothDevice> {
 
@@ -25,18 +21,6 @@ public class DiscoveredBluetoothDevice extends DiscoveredDevice<BluetoothDevice>
         model = (DeviceType) in.readValue(getClass().getClassLoader());
     }
     
-    @TargetApi(19)
-	@Override
-	public PrinterInfo createPrinter(PrintService printService) {
-		// The printer id comes from the Bluetooth address, so the same device yields the same id
-		// each time.
-		PrinterId printerId = printService.generatePrinterId(device.getAddress());
-		PrinterInfo.Builder builder = new PrinterInfo
-				.Builder(printerId, getName(), PrinterInfo.STATUS_IDLE);
-		builder.setCapabilities(createCapabilities(printerId));
-		return builder.build();
-	}
-
 	@Override
 	public String getName() {
 		return device.getName();
@@ -52,18 +36,6 @@ public class DiscoveredBluetoothDevice extends DiscoveredDevice<BluetoothDevice>
 		return DiscoverInterface.BLUETOOTH_ONLY;
 	}
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-	
-	@Override
-    public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor.
-        dest.writeValue(device);
-        dest.writeValue(model);
-    }
-	
     public static final Parcelable.Creator<DiscoveredBluetoothDevice> CREATOR = new Parcelable.Creator<DiscoveredBluetoothDevice>() {
         @Override
         public DiscoveredBluetoothDevice createFromParcel(Parcel in) {

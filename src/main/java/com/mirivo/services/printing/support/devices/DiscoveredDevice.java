@@ -2,6 +2,7 @@ package com.mirivo.services.printing.support.devices;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.print.PrintAttributes;
 import android.print.PrinterCapabilitiesInfo;
@@ -30,7 +31,15 @@ public abstract class DiscoveredDevice<T> implements Parcelable {
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public abstract PrinterInfo createPrinter(PrintService printService);
+	public PrinterInfo createPrinter(PrintService printService) {
+		// The printer id comes from the description (the device's address), so the same device
+		// yields the same id each time.
+		PrinterId printerId = printService.generatePrinterId(getDescription());
+		PrinterInfo.Builder builder = new PrinterInfo
+				.Builder(printerId, getName(), PrinterInfo.STATUS_IDLE);
+		builder.setCapabilities(createCapabilities(printerId));
+		return builder.build();
+	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	PrinterCapabilitiesInfo createCapabilities(PrinterId printerId) {
@@ -100,6 +109,20 @@ public abstract class DiscoveredDevice<T> implements Parcelable {
 	public abstract String getDescription();
 
 	public abstract DiscoverInterface getInterface();
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	/**
+	 * The order must match the subclasses' Parcel constructors: device, then model.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeValue(device);
+		dest.writeValue(model);
+	}
 
 	public boolean equals(Object o) {
 		if (this == o)

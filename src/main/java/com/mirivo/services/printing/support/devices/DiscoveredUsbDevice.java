@@ -5,9 +5,6 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.print.PrinterId;
-import android.print.PrinterInfo;
-import android.printservice.PrintService;
 
 public class DiscoveredUsbDevice extends DiscoveredDevice<UsbDevice> {
 
@@ -21,17 +18,6 @@ public class DiscoveredUsbDevice extends DiscoveredDevice<UsbDevice> {
 		super((UsbDevice) in.readValue(DiscoveredDevice.class.getClass().getClassLoader()));
 
 		model = (DeviceType) in.readValue(getClass().getClassLoader());
-	}
-
-	@Override
-	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public PrinterInfo createPrinter(PrintService printService) {
-		// The printer id comes from the USB device name, which also serves as the address.
-		PrinterId printerId = printService.generatePrinterId(device.getDeviceName());
-		PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, getName(),
-				PrinterInfo.STATUS_IDLE);
-		builder.setCapabilities(createCapabilities(printerId));
-		return builder.build();
 	}
 
 	@Override
@@ -50,18 +36,6 @@ public class DiscoveredUsbDevice extends DiscoveredDevice<UsbDevice> {
 	@Override
 	public DiscoverInterface getInterface() {
 		return DiscoverInterface.USB_ONLY;
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		// The order must match the Parcel constructor: device, then model.
-		dest.writeValue(device);
-		dest.writeValue(model);
 	}
 
 	public static final Parcelable.Creator<DiscoveredUsbDevice> CREATOR = new Parcelable.Creator<DiscoveredUsbDevice>() {
