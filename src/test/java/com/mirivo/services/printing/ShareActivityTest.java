@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,11 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -271,6 +275,37 @@ public class ShareActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(mContext.getString(R.string.unsupported_format), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDefaultPrinterAndPaperSizeAreSelectedAndPrintedWith() throws Exception {
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        for (String[] paired : new String[][]{{"00:11:22:33:44:01", "DPP-350 0123"}, {"00:11:22:33:44:02", "CMP-10BT"}}) {
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance(paired[0]);
+            shadowOf(device).setName(paired[1]);
+            bonded.add(device);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("enable_lan_preference", false)
+                .putBoolean("defaults_printer_switch", true)
+                .putString("defaults_printer", "00:11:22:33:44:02")
+                .putBoolean("defaults_paper_size_switch", true)
+                .putString("defaults_paper_size", "4'")
+                .commit();
+
+        MirivoPrintShareActivity activity = open(share("application/pdf", pdf(2)));
+
+        DeviceSpinner destination = activity.findViewById(R.id.destination_spinner);
+        assertEquals(2, destination.getDeviceAdapter().getCount());
+        assertEquals(1, destination.getSelectedItemPosition());
+        assertEquals("4'", ((Spinner) activity.findViewById(R.id.paper_size_spinner)).getSelectedItem());
+        assertEquals("4'", ((TextView) activity.findViewById(R.id.paper_size_summary)).getText().toString());
+        activity.findViewById(R.id.print_button).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(4000, started.getIntExtra("com.mirivo.print.intent.extra.PAPER_SIZE", 0));
+        DiscoveredDevice device = started.getParcelableExtra("com.mirivo.print.intent.extra.DEVICE");
+        assertEquals("00:11:22:33:44:02", device.getDescription());
     }
 
     // ---- range and options rules ----

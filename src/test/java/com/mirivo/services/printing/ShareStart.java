@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -33,9 +35,10 @@ import java.time.Duration;
 
 /**
  * The README's start command (not a test: surefire runs it only when named with -Dtest). Opens the
- * share screen on the file or text given as -Dshare=..., with the stand-in printer listening on
- * 127.0.0.1 and the LAN printer settings pointed at it, presses Print, and prints what the screen
- * listed and what the printer received.
+ * share screen on the file or text given as -Dshare=... (of the type given as -Dtype=..., else
+ * guessed from the file's name), with the stand-in printer listening on 127.0.0.1 and the LAN
+ * printer settings pointed at it, presses Print, and prints what the screen listed and what the
+ * printer received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareStart {
@@ -57,7 +60,7 @@ public class ShareStart {
         Intent intent = new Intent(Intent.ACTION_SEND);
         File file = new File(share).getAbsoluteFile();
         if (file.isFile()) {
-            String type = URLConnection.guessContentTypeFromName(file.getName());
+            String type = System.getProperty("type", URLConnection.guessContentTypeFromName(file.getName()));
             intent.setType(type != null ? type : "application/octet-stream")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         } else {
@@ -65,13 +68,18 @@ public class ShareStart {
         }
         System.out.println("== Shared: " + intent.getType() + " " + share);
 
-        Activity activity = Robolectric.buildActivity(MirivoPrintShareActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Android shows no window for an activity that finished by onResume.
+        ActivityController<MirivoPrintShareActivity> controller =
+                Robolectric.buildActivity(MirivoPrintShareActivity.class, intent).create().start().resume();
+        Activity activity = controller.get();
         if (activity.isFinishing()) {
-            System.out.println("== The screen closed (result " + shadowOf(activity).getResultCode() + ")");
+            System.out.println("== The screen closed (result " + shadowOf(activity).getResultCode() + "): "
+                    + ShadowToast.getTextOfLatestToast());
             printer.close();
             return;
         }
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         DeviceSpinner printers = activity.findViewById(R.id.destination_spinner);
         for (int i = 0; i < printers.getCount(); i++) {
             System.out.println("== Printer: " + printers.getItemAtPosition(i));

@@ -95,7 +95,11 @@ public class PrintContentView extends FrameLayout {
 
     private void showOptions(boolean open) {
         mOptionsOpened = open;
-        mDraggableContent.setVisibility(open ? VISIBLE : GONE);
+        // Closed, the panel is still laid out (invisible, of no height): its spinners report a
+        // selection made in code, such as the default paper size, only when laid out.
+        mDraggableContent.setVisibility(open ? VISIBLE : INVISIBLE);
+        mDraggableContent.getLayoutParams().height = open ? LayoutParams.WRAP_CONTENT : 0;
+        mDraggableContent.requestLayout();
         mSummaryContent.setVisibility(open ? GONE : VISIBLE);
         mEmbeddedContentScrim.setVisibility(open ? VISIBLE : GONE);
         mExpandCollapseIcon.setRotation(open ? 180 : 0);
