@@ -2,7 +2,10 @@
  * Stand-in for com.artifex.mupdfdemo.MuPDFCore of the MuPDF Android library (com.artifex.mupdf:fitz),
  * not the real library: that library is not served here. PDF pages are rendered with Apache PDFBox
  * and images are decoded with ImageIO, headless, and the pixels are copied into the android Bitmap.
- * Only the members the app calls. XPS/OXPS documents are not read by this stand-in.
+ * Of an XPS/OXPS document (a zip package) it reads the pages of the fixed document sequence and
+ * draws only their Glyphs texts, in black in a plain sans-serif font at each text's origin and em
+ * size; paths, images, brushes and transforms of the page are not drawn.
+ * Only the members the app calls.
  */
 package com.artifex.mupdfdemo;
 
@@ -15,7 +18,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -23,9 +31,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class MuPDFCore {
 
@@ -35,6 +50,7 @@ public class MuPDFCore {
     private PDDocument mDocument;
     private PDFRenderer mRenderer;
     private BufferedImage mImage;
+    private List<Element> mXpsPages;
 
     public MuPDFCore(String path) throws Exception {
         if (path == null) {
@@ -49,6 +65,10 @@ public class MuPDFCore {
                 mRenderer = new PDFRenderer(mDocument);
                 return;
             }
+            if (n >= 4 && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4) {
+                mXpsPages = readXpsPages(file);
+                return;
+            }
         }
         mImage = ImageIO.read(file);
         if (mImage == null) {
@@ -56,12 +76,73 @@ public class MuPDFCore {
         }
     }
 
+    /**
+     * The FixedPage elements in order: _rels/.rels names the fixed document sequence, its
+     * DocumentReferences the fixed documents, and their PageContents the pages; each Source is
+     * relative to the part that names it. XPS and OpenXPS differ in namespaces only.
+     */
+    private static List<Element> readXpsPages(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        List<Element> pages = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(file)) {
+            String sequence = null;
+            for (Element relationship : elements(readXpsPart(zip, builder, "/_rels/.rels"), "Relationship")) {
+                if (relationship.getAttribute("Type").endsWith("/fixedrepresentation")) {
+                    sequence = URI.create("/").resolve(relationship.getAttribute("Target")).getPath();
+                }
+            }
+            if (sequence == null) {
+                throw new IOException("No fixed document sequence in " + file);
+            }
+            for (Element reference : elements(readXpsPart(zip, builder, sequence), "DocumentReference")) {
+                String document = URI.create(sequence).resolve(reference.getAttribute("Source")).getPath();
+                for (Element content : elements(readXpsPart(zip, builder, document), "PageContent")) {
+                    String page = URI.create(document).resolve(content.getAttribute("Source")).getPath();
+                    pages.add(readXpsPart(zip, builder, page).getDocumentElement());
+                }
+            }
+        }
+        return pages;
+    }
+
+    private static Document readXpsPart(ZipFile zip, DocumentBuilder builder, String name) throws Exception {
+        ZipEntry entry = zip.getEntry(name.substring(1));
+        if (entry == null) {
+            throw new IOException("No part " + name + " in " + zip.getName());
+        }
+        try (InputStream in = zip.getInputStream(entry)) {
+            return builder.parse(in);
+        }
+    }
+
+    private static List<Element> elements(Document document, String localName) {
+        NodeList nodes = document.getElementsByTagNameNS("*", localName);
+        List<Element> elements = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            elements.add((Element) nodes.item(i));
+        }
+        return elements;
+    }
+
+    /** A FixedPage's Width or Height in its units, 1/96 inch. */
+    private float xpsPageSize(int page, String attribute) {
+        return Float.parseFloat(mXpsPages.get(page).getAttribute(attribute));
+    }
+
     public int countPages() {
+        if (mXpsPages != null) {
+            return mXpsPages.size();
+        }
         return mDocument != null ? mDocument.getNumberOfPages() : 1;
     }
 
-    /** Page size in points (1/72 inch) for PDF pages, in pixels for an image. */
+    /** Page size in points (1/72 inch) for PDF and XPS pages, in pixels for an image. */
     public PointF getPageSize(int page) {
+        if (mXpsPages != null) {
+            return new PointF(xpsPageSize(page, "Width") * 72 / 96, xpsPageSize(page, "Height") * 72 / 96);
+        }
         if (mDocument == null) {
             return new PointF(mImage.getWidth(), mImage.getHeight());
         }
@@ -86,7 +167,17 @@ public class MuPDFCore {
             g.setBackground(Color.WHITE);
             g.clearRect(0, 0, patchW, patchH);
             g.translate(-patchX, -patchY);
-            if (mDocument == null) {
+            if (mXpsPages != null) {
+                g.scale(pageW / xpsPageSize(page, "Width"), pageH / xpsPageSize(page, "Height"));
+                g.setColor(Color.BLACK);
+                for (Element glyphs : elements(mXpsPages.get(page).getOwnerDocument(), "Glyphs")) {
+                    g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 1).deriveFont(
+                            Float.parseFloat(glyphs.getAttribute("FontRenderingEmSize"))));
+                    g.drawString(glyphs.getAttribute("UnicodeString"),
+                            Float.parseFloat(glyphs.getAttribute("OriginX")),
+                            Float.parseFloat(glyphs.getAttribute("OriginY")));
+                }
+            } else if (mDocument == null) {
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 g.drawImage(mImage, 0, 0, pageW, pageH, null);
             } else {
@@ -115,5 +206,6 @@ public class MuPDFCore {
             mDocument = null;
         }
         mImage = null;
+        mXpsPages = null;
     }
 }

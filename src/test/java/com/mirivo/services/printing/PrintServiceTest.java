@@ -145,7 +145,7 @@ public class PrintServiceTest {
     }
 
     /** The GS v 0 images in the received data: {offset of the dots, bytes per row, rows}. */
-    private static List<int[]> rasters(byte[] data) {
+    static List<int[]> rasters(byte[] data) {
         List<int[]> images = new ArrayList<>();
         for (int i = 0; i + 8 <= data.length; i++) {
             if (data[i] == 0x1D && data[i + 1] == 'v' && data[i + 2] == '0') {
@@ -158,7 +158,7 @@ public class PrintServiceTest {
         return images;
     }
 
-    private static boolean dot(byte[] data, int[] image, int x, int y) {
+    static boolean dot(byte[] data, int[] image, int x, int y) {
         return (data[image[0] + y * image[1] + x / 8] & (0x80 >> (x % 8))) != 0;
     }
 

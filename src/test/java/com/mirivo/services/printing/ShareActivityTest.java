@@ -46,9 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -119,6 +125,45 @@ public class ShareActivityTest {
         File file = File.createTempFile("image", ".png", mContext.getCacheDir());
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /**
+     * An XPS package of two 384 x 96 pages (1/96 inch), "HH" at the left of the first and at the
+     * right of the second; without its _rels/.rels, nothing names the fixed document sequence.
+     */
+    private File xps(boolean withSequence) throws Exception {
+        File file = File.createTempFile("doc", ".xps", mContext.getCacheDir());
+        String ns = " xmlns=\"http://schemas.microsoft.com/xps/2005/06\"";
+        String[][] parts = {
+                {"_rels/.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                        + "<Relationship Id=\"R1\" Target=\"/FixedDocSeq.fdseq\""
+                        + " Type=\"http://schemas.microsoft.com/xps/2005/06/fixedrepresentation\"/></Relationships>"},
+                {"FixedDocSeq.fdseq", "<FixedDocumentSequence" + ns + "><DocumentReference Source=\"Documents/1/FixedDoc.fdoc\"/></FixedDocumentSequence>"},
+                {"Documents/1/FixedDoc.fdoc", "<FixedDocument" + ns + "><PageContent Source=\"Pages/1.fpage\"/>"
+                        + "<PageContent Source=\"/Documents/1/Pages/2.fpage\"/></FixedDocument>"},
+                {"Documents/1/Pages/1.fpage", "<FixedPage" + ns + " Width=\"384\" Height=\"96\"><Canvas><Glyphs OriginX=\"8\""
+                        + " OriginY=\"72\" FontRenderingEmSize=\"64\" UnicodeString=\"HH\"/></Canvas></FixedPage>"},
+                {"Documents/1/Pages/2.fpage", "<FixedPage" + ns + " Width=\"384\" Height=\"96\"><Glyphs OriginX=\"240\""
+                        + " OriginY=\"72\" FontRenderingEmSize=\"64\" UnicodeString=\"HH\"/></FixedPage>"}};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = withSequence ? 0 : 1; i < parts.length; i++) {
+                zip.putNextEntry(new ZipEntry(parts[i][0]));
+                zip.write(parts[i][1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    /** Whether the raster has a black dot between the columns from and to. */
+    private static boolean black(byte[] data, int[] image, int from, int to) {
+        for (int y = 0; y < image[2]; y++) {
+            for (int x = from; x < to; x++) {
+                if (PrintServiceTest.dot(data, image, x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static RecyclerView.Adapter<?> previews(Activity activity) {
@@ -275,6 +320,10 @@ public class ShareActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(mContext.getString(R.string.unsupported_format), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        assertTrue(resume(share("application/vnd.ms-xpsdocument", xps(false))).isFinishing());
+        assertEquals(mContext.getString(R.string.unsupported_format), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -306,6 +355,40 @@ public class ShareActivityTest {
         assertEquals(4000, started.getIntExtra("com.mirivo.print.intent.extra.PAPER_SIZE", 0));
         DiscoveredDevice device = started.getParcelableExtra("com.mirivo.print.intent.extra.DEVICE");
         assertEquals("00:11:22:33:44:02", device.getDescription());
+    }
+
+    @Test
+    public void anXpsDocumentIsPreviewedAndPrintedPageByPage() throws Exception {
+        MirivoPrintShareActivity activity = open(share("application/vnd.ms-xpsdocument", xps(true)));
+        assertEquals(2, previews(activity).getItemCount());
+        activity.findViewById(R.id.print_button).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AtomicInteger result = new AtomicInteger();
+        started.putExtra("com.mirivo.extra.RESULT_RECEIVER", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode != MirivoPrintService.RESULT_PRINT_BEGIN) {
+                    result.set(resultCode);
+                }
+            }
+        });
+
+        Robolectric.buildService(MirivoPrintService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && result.get() == 0; i++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+
+        assertEquals(MirivoPrintService.RESULT_PRINT_DONE, result.get());
+        byte[] received = mPrinter.received();
+        List<int[]> pages = PrintServiceTest.rasters(received);
+        assertEquals(2, pages.size());
+        // 2" paper (the first size) = 384 dots, as wide as the page: the text stays where it stands
+        assertTrue(black(received, pages.get(0), 0, 192));
+        assertFalse(black(received, pages.get(0), 192, 384));
+        assertFalse(black(received, pages.get(1), 0, 192));
+        assertTrue(black(received, pages.get(1), 192, 384));
     }
 
     // ---- range and options rules ----
