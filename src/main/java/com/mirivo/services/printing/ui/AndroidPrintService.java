@@ -34,11 +34,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class AndroidPrintService extends PrintService {
@@ -49,16 +51,16 @@ public class AndroidPrintService extends PrintService {
     private static final String LOG_TAG = "MirivoPrintService";
 
     /**
-     * The print job.
+     * The print jobs handed to the print service, oldest first: each DONE belongs to the oldest.
      */
-    private PrintJob mPrintJob;
+    private final LinkedList<PrintJob> mPrintJobs = new LinkedList<>();
 
     private final PrintDocumentUtils mUtils = PrintDocumentUtils.INSTANCE;
 
     /**
-     * File for temporary storage of the print job's PDF.
+     * Files for temporary storage of the queued print jobs' PDFs, in the same order.
      */
-    private File mOutput;
+    private final LinkedList<File> mOutputs = new LinkedList<>();
 
     /**
      * Listens for intent messages.
@@ -69,23 +71,25 @@ public class AndroidPrintService extends PrintService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (mPrintJob == null) {
+            if (mPrintJobs.isEmpty()) {
                 return;
             }
+            PrintJob printJob = mPrintJobs.peek();
 
             if (action.equals("com.mirivo.print.intent.action.PRINTING")) {
-                if (mPrintJob.isQueued()) {
-                    mPrintJob.start();
+                if (printJob.isQueued()) {
+                    printJob.start();
                 }
             } else if (action.equals("com.mirivo.print.intent.action.DONE")) {
+                mPrintJobs.poll();
                 String result;
                 String error;
                 if (!intent.getBooleanExtra("com.mirivo.print.intent.extra.SUCCESS", true)) {
                     error = intent.getStringExtra("com.mirivo.print.intent.extra.ERROR_MSG");
-                    mPrintJob.fail(error);
+                    printJob.fail(error);
                     result = getString(R.string.unsuccessful);
                 } else {
-                    mPrintJob.complete();
+                    printJob.complete();
                     result = getString(R.string.successful);
                 }
 
@@ -93,7 +97,7 @@ public class AndroidPrintService extends PrintService {
 
                 t.send(new HitBuilders.EventBuilder(getString(R.string.print_spooler), getString(R.string.print)).setLabel(result).setCustomDimension(1, intent.getStringExtra("com.mirivo.print.intent.extra.DEVICE_NAME_RAW")).setCustomDimension(2, intent.getStringExtra("com.mirivo.print.intent.extra.DEVICE_ADDRESS")).setCustomDimension(3, intent.getStringExtra("com.mirivo.print.intent.extra.ERROR_MSG")).build());
                 // Remove temporary file
-                mOutput.delete();
+                mOutputs.poll().delete();
             }
         }
     };
@@ -141,7 +145,6 @@ public class AndroidPrintService extends PrintService {
     @Override
     protected void onPrintJobQueued(PrintJob printJob) {
         Log.i(LOG_TAG, "onPrintJobQueued");
-        mPrintJob = printJob;
         int numCopies = printJob.getInfo().getCopies();
         ParcelFileDescriptor originalContent = printJob.getDocument().getData();
         final int paperSize = printJob.getInfo().getAttributes().getMediaSize().getWidthMils();
@@ -151,10 +154,12 @@ public class AndroidPrintService extends PrintService {
         if (printerType == null) {
             Toast.makeText(this, R.string.bluetooth_device_not_found, Toast.LENGTH_LONG).show();
             printJob.fail(getString(R.string.bluetooth_device_not_found));
+            IOUtils.closeQuietly(originalContent);
             stopSelf();
         } else {
+            InputStream input = null;
             try {
-                InputStream input = new FileInputStream(originalContent.getFileDescriptor());
+                input = new FileInputStream(originalContent.getFileDescriptor());
                 File cacheDir;
                 if (IntentUtils.externalMemoryAvailable()) {
                     cacheDir = getExternalCacheDir();
@@ -163,13 +168,13 @@ public class AndroidPrintService extends PrintService {
                 }
                 cacheDir.mkdirs();
 
-                mOutput = new File(cacheDir, "tmp_ " + System.currentTimeMillis() + ".pdf");
+                File output = new File(cacheDir, "tmp_ " + System.currentTimeMillis() + ".pdf");
 
-                FileUtils.copyInputStreamToFile(input, mOutput);
+                FileUtils.copyInputStreamToFile(input, output);
                 input.close();
                 originalContent.close();
 
-                MuPDFCore muPDFCore = new MuPDFCore(this.getApplicationContext(), mOutput.getAbsolutePath());
+                MuPDFCore muPDFCore = new MuPDFCore(this.getApplicationContext(), output.getAbsolutePath());
                 muPDFCore.stopAlerts();
 
                 int pages = muPDFCore.countPages();
@@ -214,11 +219,17 @@ public class AndroidPrintService extends PrintService {
 
                 muPDFCore.onDestroy();
                 printIntent.setType("application/pdf");
-                printIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mOutput));
+                printIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(output));
+                mPrintJobs.add(printJob);
+                mOutputs.add(output);
                 startService(printIntent);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                printJob.fail(ex.getMessage());
+            } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(originalContent);
             }
         }
 

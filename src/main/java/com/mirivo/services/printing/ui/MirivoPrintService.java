@@ -127,6 +127,9 @@ public class MirivoPrintService extends Service {
                         mConnectionHandler = new BluetoothConnectionHandler(this, mBluetoothListener, bundleToPass);
                     } catch (GeneralException e) {
                         e.printStackTrace();
+                        // No handler of an earlier start is reused: connecting below fails and
+                        // the error is broadcast.
+                        mConnectionHandler = null;
                     }
                     break;
             }
@@ -277,6 +280,7 @@ public class MirivoPrintService extends Service {
                 paperSize = mUtils.getDefaultPaperSize();
             }
 
+            MuPDFCore mPDF = null;
             try {
                 // The message is set before throwing so the error broadcast carries it rather than
                 // the generic text.
@@ -290,7 +294,7 @@ public class MirivoPrintService extends Service {
                 // MuPDF.
                 if (!("text/plain".equals(mIntent.getType()))) {
 
-                    final MuPDFCore mPDF = new MuPDFCore(MirivoPrintService.this, mFilename);
+                    mPDF = new MuPDFCore(MirivoPrintService.this, mFilename);
                     mPDF.stopAlerts();
                     final int numberOfPages = mPDF.countPages();
                     final ArrayList<Integer> rangeArray;
@@ -353,6 +357,7 @@ public class MirivoPrintService extends Service {
                     }
 
                     mPDF.onDestroy();
+                    mPDF = null;
                 }
                 // Text from EXTRA_TEXT is printed after any rendered pages, once per copy.
                 if (text != null) {
@@ -372,6 +377,9 @@ public class MirivoPrintService extends Service {
                 mIsThereError = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A document left open by the failure is released here.
+                if (mPDF != null)
+                    mPDF.onDestroy();
                 // responseError sets mIsThereError, so the disconnect that follows sends no
                 // success broadcast.
                 responseError(mErrorMsg);

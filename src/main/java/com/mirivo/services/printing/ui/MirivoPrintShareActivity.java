@@ -103,9 +103,10 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 	
 	/**
 	 * Whether Bluetooth was already on at the latest onStart. onDestroy turns Bluetooth off only
-	 * when this is false.
+	 * when this is false. It starts true, so an activity that finishes in onCreate, before any
+	 * onStart, leaves Bluetooth as it was.
 	 */
-	private boolean mWasEnabledBluetooth;
+	private boolean mWasEnabledBluetooth = true;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -309,6 +310,11 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
     	
     	String type = getIntent().getType();
 		Intent intent = getIntent();
+		// A new share (onNewIntent) may follow a text or one-page share: start unlocked again.
+		isPlainText = false;
+		mRangeOptions.setClickable(true);
+		mRangeOptions.setFocusable(true);
+		mRangeOptions.setEnabled(true);
 		if(type != null){
 			if("text/plain".equals(type))
 				handleSendText(intent);
@@ -323,8 +329,11 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 			}
 		}
     	
-		// If MuPDFCore fails to open the file, the exception is only logged and mPages keeps its
-		// previous value. The adapter below is then built with whatever mPDF holds.
+		// The core of an earlier resume is released first. If MuPDFCore fails to open the file, the
+		// activity closes as cancelled with an unsupported-format toast.
+		if(mPDF != null)
+			mPDF.onDestroy();
+		mPDF = null;
 		try{
 	    	if(!isPlainText){
 				mPDF = new MuPDFCore(this, mFilename);
@@ -339,6 +348,9 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 	    	}
 		} catch(Exception e){
     		e.printStackTrace();
+			showToast(getString(R.string.unsupported_format));
+			setResult(RESULT_CANCELED);
+			finish();
     	}
 
     	mPrintAdapter = new PrintAdapter(this, mPDF, this);
