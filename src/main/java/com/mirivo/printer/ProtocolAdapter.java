@@ -70,13 +70,13 @@ public final class ProtocolAdapter {
      * every change to its contents and length.
      */
     private byte[] mDataBuffer;
-    private int mDataBufferLen;
+    private volatile int mDataBufferLen;
     private long mLastAccessTime;
     /**
      * The first error seen. Once it is set, the reader thread stops and every wait or raw read
      * rethrows it.
      */
-    private IOException mLastError;
+    private volatile IOException mLastError;
     private int mLastStatus;
     private boolean mLastBatteryState;
     private boolean mLastPaperState;
@@ -348,12 +348,13 @@ public final class ProtocolAdapter {
             raiseReadCard(false);
         }
 
+        // The paper state is true when the paper is out, as in the status path.
         if ((state & EVENT_PAPER_IN) != 0) {
-            raisePaperStateChanged(true);
+            raisePaperStateChanged(false);
         }
 
         if ((state & EVENT_PAPER_OUT) != 0) {
-            raisePaperStateChanged(false);
+            raisePaperStateChanged(true);
         }
 
         if ((state & EVENT_ENCRYPTED_MSR) != 0) {
@@ -809,7 +810,7 @@ public final class ProtocolAdapter {
                 }
                 @Override
                 public void close() throws IOException {
-                    if (mIOException != null) {
+                    if (mIOException == null) {
                         mIOException = new IOException("The stream is closed");
                     }
                 }
@@ -848,7 +849,7 @@ public final class ProtocolAdapter {
                 }
                 @Override
                 public void close() throws IOException {
-                    if (mIOException != null) {
+                    if (mIOException == null) {
                         mIOException = new IOException("The stream is closed");
                     }
                 }

@@ -102,9 +102,9 @@ public class RC663 extends RFID {
 	}
 
 	private void processCardEvent() {
-		int packetLen = getPacketLength();
-		// Only event packets are consumed here. Replies stay in the buffer for readPacket.
-		if (packetLen > 0 && (mPacketBuffer[0] & EVENT_BIT) != 0) {
+		// Only event packets are consumed here, each one at the front. Replies stay in the buffer
+		// for readPacket.
+		while (getPacketLength() > 0 && (mPacketBuffer[0] & EVENT_BIT) != 0) {
 			// Initialize card and rise event on success.
 			final int channel = (mPacketBuffer[1] & 0x000000FF);
 			final byte[] data = getPacketData(true);
@@ -159,11 +159,14 @@ public class RC663 extends RFID {
 
 		while (getLastError() == null) {
 			synchronized (mPacketBuffer) {
+				// Events ahead of the reply, or behind it, are handled and never taken as the reply.
+				processCardEvent();
 				if (getPacketLength() > 0) {
 					// The status byte is negated: 0xFB (-5 as a signed byte) gives status 5. The
 					// packet is consumed before throwing, so the buffer stays aligned.
 					int status = -mPacketBuffer[1];
 					byte[] data = getPacketData(true);
+					processCardEvent();
 
 					if (status != 0) {
 						throw new RFIDException(status);

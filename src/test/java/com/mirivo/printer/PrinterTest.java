@@ -14,11 +14,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,38 @@ public class PrinterTest {
         printer.printText("x");
         printer.flush();
         assertTrue(paperOut.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void paperEventsMeanWhatTheStatusMeans() throws Exception {
+        // A device that answers each request with an empty reply on its channel.
+        final PipedOutputStream device = new PipedOutputStream();
+        ProtocolAdapter adapter = new ProtocolAdapter(new PipedInputStream(device), new OutputStream() {
+            @Override
+            public void write(int b) { }
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                device.write(new byte[]{(byte) (b[off] | 0x80), 0, 0, 0});
+                device.flush();
+            }
+        });
+        final BlockingQueue<Boolean> isOut = new LinkedBlockingQueue<>();
+        adapter.setPrinterListener(new ProtocolAdapter.PrinterListener() {
+            public void onThermalHeadStateChanged(boolean state) { }
+            public void onBatteryStateChanged(boolean state) { }
+            public void onPaperStateChanged(boolean out) {
+                isOut.add(out);
+            }
+        });
+        ProtocolAdapter.Channel emsr = adapter.getChannel(ProtocolAdapter.CHANNEL_EMSR);
+
+        device.write(new byte[]{ProtocolAdapter.CHANNEL_PRINTER, 0, 0, 0x20});  // paper out
+        emsr.getStatus();
+        assertEquals(Boolean.TRUE, isOut.poll(5, TimeUnit.SECONDS));
+        device.write(new byte[]{ProtocolAdapter.CHANNEL_PRINTER, 0, 0, 0x04});  // paper in
+        emsr.getStatus();
+        assertEquals(Boolean.FALSE, isOut.poll(5, TimeUnit.SECONDS));
+        device.close();
     }
 
     @Test

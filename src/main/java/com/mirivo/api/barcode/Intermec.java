@@ -168,11 +168,8 @@ public abstract class Intermec {
         enableSymbology(76, 66, enable);
     }
 
-    /**
-     * Uses the same group and function IDs as {@link #enablePDF417(boolean)}.
-     */
     public void enablePlanet(boolean enable) throws IOException {
-        enableSymbology(76, 64, enable);
+        enableSymbology(49, 64, enable);
     }
 
     public void enablePlesseyCode(boolean enable) throws IOException {

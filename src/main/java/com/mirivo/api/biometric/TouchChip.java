@@ -322,8 +322,9 @@ public abstract class TouchChip
 		
 		byte[] response = transmit(boas.toByteArray());
 		// The reply payload is a comma-separated list of decimal slots, such as "1,4,7". An empty
-		// payload splits into one empty string, which parseInt rejects with NumberFormatException.
-		String[] array = parseResponseAsString(response).split(",");
+		// payload means no slots.
+		String slots = parseResponseAsString(response);
+		String[] array = slots.isEmpty() ? new String[0] : slots.split(",");
 		int[] tmp = new int[array.length];
 		
 		for (int i = 0; i < array.length; i++)

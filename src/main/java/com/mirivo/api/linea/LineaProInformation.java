@@ -167,7 +167,7 @@ public class LineaProInformation {
 	 * @return true, if has barcode engine
 	 */
 	public boolean hasBarcodeEngine() {
-		return hasNewlandEngine() || hasOpticodeEngine();
+		return hasNewlandEngine() || hasOpticodeEngine() || hasIntermecEngine();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class LineaProInformation {
 	 * @return true, if has encrypted magnetic head
 	 */
 	public boolean hasEncryptedMagneticHead() {
-		return containsNode("CM") && containsNode("AM");
+		return containsNode("CM") || containsNode("AM");
 	}
 
 	/**
@@ -222,8 +222,8 @@ public class LineaProInformation {
 	 */
 	public boolean hasExternalSpeaker() {
 		// Only the exact name "LineaS" reports no external speaker. Any other name, including a
-		// different casing, reports one.
-		if (mName.equals("LineaS")) {
+		// different casing or none, reports one.
+		if ("LineaS".equals(mName)) {
 			return false;
 		}
 		

@@ -105,7 +105,7 @@ public final class UniversalReader {
 	private int mLastStatusByte2;
 	
 	private byte[] mDataBuffer;
-	private int mDataBufferLength;
+	private volatile int mDataBufferLength;
 	
 	public static interface BarcodeListener{
 		public void onReadBarcode(int type, byte[] barcode);
@@ -367,10 +367,11 @@ public final class UniversalReader {
 			if (data.length != 16)
 				throw new IllegalArgumentException("The data.length is invalid");
 			
-			byte[] buf = new byte[17];
+			byte[] buf = new byte[18];
 			buf[0] = 7;
+			buf[1] = (byte) (block & 0xff);
 
-			System.arraycopy(data, 0, buf, 1, data.length);
+			System.arraycopy(data, 0, buf, 2, data.length);
 			
 			byte[] result = executeCmd(COMMAND_MIFARE, buf);
 
@@ -529,7 +530,8 @@ public final class UniversalReader {
 				try {
 					while (mLastError == null) {
 						count += read(buf, count, buf.length - count);
-						if (count >= PACKET_HEADER_SIZE) {
+						// Every complete packet of the chunk is handled before the next read
+						while (count >= PACKET_HEADER_SIZE) {
 							int len = ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
 							int dlen = len + PACKET_HEADER_SIZE;
 							if (dlen > buf.length)
@@ -538,6 +540,13 @@ public final class UniversalReader {
 								if ((buf[0] & STATUS_AUTO) != 0) {
 									processEvent(buf, dlen);
 								} else {
+									// The next frame waits until the caller has taken a multi-frame one
+									while (mDataBufferLength > 0 && (mDataBuffer[0] & STATUS_MULTIFRAME) != 0 && mLastError == null) {
+										try {
+											Thread.sleep(10);
+										} catch (InterruptedException e) {
+										}
+									}
 									synchronized(mDataBuffer) {
 										System.arraycopy(buf, 0, mDataBuffer, 0, dlen);
 										mDataBufferLength = dlen;
@@ -546,6 +555,8 @@ public final class UniversalReader {
 								
 								count -= dlen;
 								System.arraycopy(buf, dlen, buf, 0, count);
+							} else {
+								break;
 							}
 						}
 						

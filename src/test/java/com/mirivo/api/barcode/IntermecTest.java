@@ -23,10 +23,12 @@ public class IntermecTest {
 
         engine.enableCode128(true);
         engine.enableEAN13(false);
+        engine.enablePlanet(true);
 
-        assertEquals(2, sent.size());
+        assertEquals(3, sent.size());
         assertArrayEquals(new byte[]{'A', 'C', '@', 1}, sent.get(0));
         assertArrayEquals(new byte[]{'A', 'K', 'C', 0}, sent.get(1));
+        assertArrayEquals(new byte[]{'A', '1', '@', 1}, sent.get(2));
     }
 
     @Test(expected = IOException.class)

@@ -60,7 +60,7 @@ public class TouchChipTest {
     @Test
     public void enrolCheckListAndDeleteSpeakTheChipCommands() throws Exception {
         Chip chip = new Chip();
-        chip.replies.addAll(Arrays.asList("0,5", "0,12,ann", "0,1,4,7", "0"));
+        chip.replies.addAll(Arrays.asList("0,5", "0,12,ann", "0,1,4,7", "0", "0"));
 
         assertEquals(5, chip.enrolIdentity("ann"));
         TouchChip.Identity identity = chip.checkIdentity();
@@ -68,6 +68,7 @@ public class TouchChipTest {
         assertEquals("ann", identity.getIdentityAsString());
         assertArrayEquals(new int[]{1, 4, 7}, chip.listSlots());
         chip.deleteIdentity(12);
+        assertArrayEquals(new int[0], chip.listSlots());
 
         assertArrayEquals(new byte[]{(byte) 0xA1, 3, 'a', 'n', 'n'}, chip.requests.get(0));
         assertArrayEquals(new byte[]{(byte) 0xA3}, chip.requests.get(1));

@@ -42,6 +42,15 @@ public class LineaProTest {
     }
 
     @Test
+    public void oneEngineOrOneEncryptedHeadCodeIsEnough() {
+        assertTrue(info("SN0042|Mirivo|Linea|IB").hasBarcodeEngine());
+        LineaProInformation info = info("SN0042|Mirivo|Linea|CM");
+        assertTrue(info.hasEncryptedMagneticHead());
+        assertTrue(info.hasMagneticHead());
+        assertTrue(info("SN0042|Mirivo|Linea|AM").hasEncryptedMagneticHead());
+    }
+
+    @Test
     public void exceptionDescribesErrorCode() {
         LineaProException timeout = new LineaProException(LineaProException.ERROR_TIMEOUT);
         assertEquals("Timeout", timeout.getMessage());
