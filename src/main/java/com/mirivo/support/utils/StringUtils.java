@@ -183,10 +183,14 @@ public class StringUtils {
 	public static final String formatNumber(double n, int digits)
 	{
 		StringBuffer sb = new StringBuffer();
+		// The sign is written first and the magnitude formatted, so -2.35 with 1 digit gives "-2.4".
+		if (n < 0) {
+			sb.append('-');
+			n = -n;
+		}
 		if (digits > 0) {
-			sb.append((int)n);
-			sb.append('.');
-			n -= (int)n;
+			int whole = (int)n;
+			n -= whole;
 			for (int i = 0; i < digits; i++) {
 				n *= 10;
 			}
@@ -194,6 +198,14 @@ public class StringUtils {
 			// becomes 35, giving "2.35".
 			n = ((n * 10) % 10) >= 5 ? n + 1 : n;
 			String nstr = Integer.toString((int)n);
+			// A fraction that rounds up to a whole one carries into the integer part; 2.996 with
+			// 2 digits gives "3.00".
+			if (nstr.length() > digits) {
+				whole++;
+				nstr = nstr.substring(1);
+			}
+			sb.append(whole);
+			sb.append('.');
 			// Restores leading zeros of the fraction; 2.05 gives 5, written as "05".
 			if (nstr.length() < digits) {
 				for (int i = 0; i < digits - nstr.length(); i++) {

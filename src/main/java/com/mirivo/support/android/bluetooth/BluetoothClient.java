@@ -141,7 +141,7 @@ public class BluetoothClient {
         // Iterate over the remote devices
         for (BluetoothDevice dev : pairedDevices) {
             // If we have an reference for the remote device start rfcomm connection.
-            if (dev.getName().startsWith(deviceName) || dev.getName().endsWith(deviceName)) {
+            if (dev.getName() != null && (dev.getName().startsWith(deviceName) || dev.getName().endsWith(deviceName))) {
                 Log.i(LOG_TAG, "Trying to connect to [" + dev.getName() + "]");
                 WrappedBluetoothSocket btSocket = getBtSocket(dev.getAddress(), secure);
                 try {
@@ -149,6 +149,10 @@ public class BluetoothClient {
                     Log.i(LOG_TAG, "Connected to [" + dev.getName() + "]");
                     return btSocket;
                 } catch (IOException e) {
+                    try {
+                        btSocket.getSocket().close();
+                    } catch (IOException ex) {
+                    }
                     throw new BluetoothException("Cannot connect to remote device!");
                 }
             }

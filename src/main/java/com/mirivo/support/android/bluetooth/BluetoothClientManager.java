@@ -39,8 +39,8 @@ public class BluetoothClientManager {
      */
     private int mRetry = 1;
 
-    private boolean isConnected = false;
-    private boolean isRunning = true;
+    private volatile boolean isConnected = false;
+    private volatile boolean isRunning = true;
     /**
      * Pause in milliseconds after each worker ends, before the loop checks whether to start
      * another.
@@ -165,8 +165,8 @@ public class BluetoothClientManager {
         mRetry = 1;
 
         // Runs workers one after another. SINGLE_CONNECTION runs one; SERVICE_CONNECTION starts a
-        // new one each time the last ends, until stop(). A positive timeout sleeps after every
-        // worker, including the single one.
+        // new one each time the last ends, until stop() or until its attempts are used up. A
+        // positive timeout sleeps after every worker, including the single one.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -182,7 +182,7 @@ public class BluetoothClientManager {
                         Log.i(LOG_TAG, "Timeout set. Going to sleed for: " + mTimeout + "ms");
                         SystemClock.sleep(mTimeout);
                     }
-                } while (isRunning && mPolicy == Policy.SERVICE_CONNECTION);
+                } while (isRunning && mPolicy == Policy.SERVICE_CONNECTION && mRetry <= mAttempts);
             }
         }).start();
     }
@@ -209,7 +209,7 @@ public class BluetoothClientManager {
         public static final String LOG_TAG = "BluetoothWorker";
 
         private BluetoothClient.WrappedBluetoothSocket mWrappedSocket;
-        private boolean mActive = true;
+        private volatile boolean mActive = true;
         private final String mName;
 
         public BluetoothWorker(String tag) {

@@ -214,6 +214,7 @@ import java.util.Iterator;
 				// Cleared first so that a failed setup leaves no printer from an earlier
 				// connection.
 				mPrinter = null;
+				Exception error = null;
 				try {
 					ProtocolAdapter protocolAdapter = new ProtocolAdapter(mInput, mOutput);
 					// In protocol mode the printer is reached through adapter channel 1. Otherwise
@@ -233,14 +234,14 @@ import java.util.Iterator;
 					mIsConnected = true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A setup failure is only logged. The USB streams stay open, but the handler
-					// reports itself as not connected.
+					// A setup failure goes to the listener. The USB streams stay open until
+					// release(), and the handler reports itself as not connected.
+					error = e;
 					mIsConnected = false;
 				}
 
-				// The listener gets a null exception in both outcomes above; isConnected() tells
-				// them apart.
-				mListener.onConnectionEstablished(null, usbDevice);
+				// The listener gets null on success and the setup failure otherwise.
+				mListener.onConnectionEstablished(error, usbDevice);
 			} else {
 				// No connection is made yet. The listener hears nothing until permission is
 				// granted and the receiver calls connect() again.
@@ -249,7 +250,7 @@ import java.util.Iterator;
 		} else {
 			mIsConnected = false;
 
-			// Only the device-not-found case passes an exception to the listener.
+			// A missing device also reaches the listener as an exception.
 			mListener.onConnectionEstablished(new GeneralException(
 					"USB device not found!"), null);
 		}

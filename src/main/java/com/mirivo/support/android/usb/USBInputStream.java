@@ -38,9 +38,9 @@ public class USBInputStream extends InputStream {
 	private List<Byte> mByteList;
 
 	/**
-	 * Last error, null if no error.
+	 * Last error, null if no error. Volatile, as close() sets it while the reader thread polls it.
 	 */
-	private IOException mLastError;
+	private volatile IOException mLastError;
 
 	/**
 	 * Constructs new instance of USBInputStream.

@@ -40,6 +40,8 @@ import com.mirivo.services.printing.support.devices.DiscoveredLanDevice;
 import com.mirivo.services.printing.support.devices.DiscoveredUsbDevice;
 import com.mirivo.services.printing.support.devices.LANPrinter;
 import com.mirivo.services.printing.support.peripheral.PeripheralRunnable;
+import com.mirivo.support.android.usb.USBConnectionHandler;
+import com.mirivo.support.android.usb.USBConnectionListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,6 +220,26 @@ public class TransportTest {
         printer.serve(new PipedInputStream(ShadowPrinterConnection.toPrinter, 65536), toHost);
 
         assertPrinted(printer, print(new DiscoveredUsbDevice(device)), "DPP-250");
+    }
+
+    @Test
+    @Config(shadows = ShadowPrinterConnection.class)
+    public void usbHandlerReportsAFailedPrinterSetupToItsListener() throws Exception {
+        attachUsbPrinter(true);
+        // No printer on the pipes: every bulk transfer fails, so the protocol adapter cannot start.
+        ShadowPrinterConnection.toPrinter = new PipedOutputStream();
+        ShadowPrinterConnection.fromPrinter = new PipedInputStream();
+        final Exception[] reported = {null};
+        USBConnectionHandler handler = new USBConnectionHandler(app, new USBConnectionListener() {
+            @Override
+            public void onConnectionEstablished(Exception e, UsbDevice device) { reported[0] = e; }
+
+            @Override
+            public void onDisconnect() {}
+        });
+        handler.connect();
+        handler.release();
+        assertTrue(reported[0] instanceof IOException);
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
 
     private boolean isConnected = false;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private boolean wasBTEnabled = false;
 
@@ -119,7 +119,8 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
         }
 
         // Each pass creates a new worker and waits for it to end. Only SERVICE_CONNECTION loops
-        // and starts a new worker. Other policies run one worker and the thread then exits.
+        // and starts a new worker, until stopManage or until its attempts are used up. Other
+        // policies run one worker and the thread then exits.
         new Thread(new Runnable() {
 
             @Override
@@ -138,7 +139,7 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
                         if (DEBUG) Log.i(LOG_TAG, "Timeout set. Going to sleed for: " + mTimeout + "ms");
                         SystemClock.sleep(mTimeout);
                     }
-                } while (isRunning && mPolicy == Policy.SERVICE_CONNECTION);
+                } while (isRunning && mPolicy == Policy.SERVICE_CONNECTION && mRetry <= mAttempts);
 
             }
         }).start();
@@ -159,7 +160,7 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
 
         public static final String LOG_TAG = "BluetoothWorker";
 
-        private boolean mActive = true;
+        private volatile boolean mActive = true;
 
         private final String mName;
 
@@ -192,8 +193,8 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
         @Override
         public void run() {
             if (DEBUG) Log.i(LOG_TAG + " " + mName, "Started!");
-            // Registered once per worker run. release() unregisters it, and its mActive guard
-            // keeps that to a single unregister.
+            // Registered once per worker run. release() unregisters it, at the latest when the run
+            // ends, and its mActive guard keeps that to a single unregister.
             mContext.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
             if (mSlave) {
                 try {
@@ -204,16 +205,20 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
                         mUtils.acceptMultiple();
                     } else {
                         mUtils.accept();
+                        isConnected = true;
                         mStateListener.onDeviceConnect(null, mUtils.getSocket());
                     }
                 } catch (GeneralException ge) {
                     ge.printStackTrace();
+                    mStateListener.onDeviceConnect(ge, null);
                 } catch (BluetoothException be) {
                     be.printStackTrace();
+                    mStateListener.onDeviceConnect(be, null);
                 }
             } else {
                 manageMaster();
             }
+            release();
         }
 
         /**
@@ -272,7 +277,7 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
             }
         }
 
-        private void release() {
+        private synchronized void release() {
             if (mActive) {
                 mActive = false;
                 mContext.unregisterReceiver(mReceiver);
@@ -282,6 +287,7 @@ public final class BluetoothConnector implements Manageable, BluetoothUtils.Blue
 
         @Override
         public void onDeviceAccepted(BluetoothSocket sock) {
+            isConnected = true;
             mStateListener.onDeviceConnect(null, sock);
         }
 

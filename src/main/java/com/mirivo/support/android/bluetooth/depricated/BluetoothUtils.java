@@ -154,7 +154,7 @@ public final class BluetoothUtils {
         Set<BluetoothDevice> devices = mBtAdapter.getBondedDevices();
         if (devices != null) {
             for (BluetoothDevice device : devices) {
-                if ((device.getName().startsWith(deviceName) || device.getName().contentEquals(deviceName))) {
+                if (device.getName() != null && (device.getName().startsWith(deviceName) || device.getName().contentEquals(deviceName))) {
                     Log.i(LOG_TAG, "Trying to connect to [" + device.getName() + "]");
                     BluetoothSocket socket = getBtSocket(device.getAddress(), secure);
                     try {
@@ -163,6 +163,10 @@ public final class BluetoothUtils {
                         return socket;
                     } catch (IOException e) {
                         this.mBtSockets.remove(device.getAddress());
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {
+                        }
                         throw new BluetoothException("Connection to " + device.getName() + " failed!");
                     }
                 }
@@ -275,7 +279,7 @@ public final class BluetoothUtils {
      * Each pass submits one accept and waits on get(). Accepts therefore run one at a time and the
      * caller stays blocked. An accept timeout or error comes back as ExecutionException and ends
      * the loop as a GeneralException. Otherwise it keeps going until stopListening or release
-     * clears mIsActive.
+     * clears mIsActive. Either way the executor is shut down and the server socket closed.
      */
     private void acceptBtSockets(boolean isSecure, BluetoothServerSocket server, BluetoothAcceptor listener) throws BluetoothException, GeneralException {
         mIsActive = true;
@@ -289,10 +293,13 @@ public final class BluetoothUtils {
                 mBtSockets.put(accepted.getRemoteDevice().getAddress(), accepted);
                 listener.onDeviceAccepted(accepted);
             } catch (InterruptedException | ExecutionException e) {
+                threadExecutor.shutdown();
+                stopListening(server);
                 throw new GeneralException(e);
             }
         } while (mIsActive);
 
+        threadExecutor.shutdown();
         try {
             server.close();
         } catch (IOException ex) {
@@ -302,8 +309,12 @@ public final class BluetoothUtils {
 
     private BluetoothSocket acceptSocket(boolean isSecure) throws BluetoothException {
         BluetoothServerSocket server = startListening(isSecure);
-        BluetoothSocket accepted = acceptBtSocket(isSecure, server);
-        stopListening(server);
+        BluetoothSocket accepted;
+        try {
+            accepted = acceptBtSocket(isSecure, server);
+        } finally {
+            stopListening(server);
+        }
         return accepted;
     }
 
@@ -340,8 +351,12 @@ public final class BluetoothUtils {
         acceptMultipleUnsecure(mAcceptorListener);
     }
 
+    /**
+     * Stores the accepted socket, so getSocket() and disconnect() reach it.
+     */
     public void accept() throws BluetoothException {
-        acceptSocket(mSecureConnection);
+        BluetoothSocket accepted = acceptSocket(mSecureConnection);
+        mBtSockets.put(accepted.getRemoteDevice().getAddress(), accepted);
     }
 
     public void acceptMultiple(BluetoothAcceptor listener) throws BluetoothException, GeneralException {
