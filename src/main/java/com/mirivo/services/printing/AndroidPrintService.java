@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Only the latest queued job and its temp file are tracked. Results from MirivoPrintService always
@@ -215,9 +216,11 @@ public class AndroidPrintService extends PrintService {
 				startService(serviceIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPrintJob.fail(getString(R.string.internal_error));
 			}
 		} else {
 			// With no matching device, the job is failed and the service stops itself.
+			IOUtils.closeQuietly(pfd);
 			Toast.makeText(this, R.string.printer_not_found, Toast.LENGTH_LONG).show();
 			mPrintJob.fail(getString(R.string.printer_not_found));
 			this.stopSelf();
@@ -231,7 +234,9 @@ public class AndroidPrintService extends PrintService {
 			printJob.cancel();
 		}
 
-		mOutput.delete();
+		if (mOutput != null) {
+			mOutput.delete();
+		}
 	}
 
 	private void showToast(final String message) {

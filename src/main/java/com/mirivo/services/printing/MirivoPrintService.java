@@ -68,7 +68,7 @@ public class MirivoPrintService extends Service implements
      * Updated by onPaperStateChanged. checkPaper reads it before each page, chunk or text and
      * aborts the job when it is false.
      */
-    private boolean mIsTherePaper = true;
+    private volatile boolean mIsTherePaper = true;
     private final PrintDocumentUtils mUtils = PrintDocumentUtils.INSTANCE;
 
     @Override
@@ -131,6 +131,8 @@ public class MirivoPrintService extends Service implements
             }
         } else {
             Log.w(TAG, "Device not found");
+            responseError(getString(R.string.printer_not_found));
+            stopSelf(startId);
         }
 
         // For text, mData joins all extracted texts, each followed by the platform line separator.
@@ -142,7 +144,7 @@ public class MirivoPrintService extends Service implements
                 builder.append(s).append(lineSeparator);
             }
             mData = builder.toString();
-        } else if ((mimeType.startsWith("image/") || mimeType.contains("x-android-picture-stream") || mimeType.contains("pdf") || mimeType.contains("vnd.ms-xpsdocument") || mimeType.contains("oxps"))) {
+        } else if (mimeType != null && (mimeType.startsWith("image/") || mimeType.contains("x-android-picture-stream") || mimeType.contains("pdf") || mimeType.contains("vnd.ms-xpsdocument") || mimeType.contains("oxps"))) {
             mData = IntentUtils.extractFileFromIntent(this, intent);
         }
         // START_NOT_STICKY: if the process is killed, the system does not restart the service with
@@ -190,11 +192,11 @@ public class MirivoPrintService extends Service implements
             final int maxPageWidthPX = selectedPaperSize >= PrintDocumentUtils.SIZE_ISO_A4.milsWidth ? (paperSizeInch * 1000) : selectedPaperSize;
             printer.setIntensity(application.getPrintIntensity());
             try {
-                if (mimeType.startsWith("image/") ||
+                if (mimeType != null && (mimeType.startsWith("image/") ||
                         mimeType.contains("x-android-picture-stream") ||
                         mimeType.contains("pdf") ||
                         mimeType.contains("vnd.ms-xpsdocument") ||
-                        mimeType.contains("oxps")) {
+                        mimeType.contains("oxps"))) {
                     MuPDFCore core = new MuPDFCore(mData);
 
                     final int pagesCount = core.countPages();

@@ -132,8 +132,9 @@ public class MirivoPrintSettingsActivity extends AppCompatActivity {
             case Manifest.permission.ACCESS_FINE_LOCATION:
             case Manifest.permission.ACCESS_COARSE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // On Android 12 and later, only the scan grant decides whether to continue.
-                    if (permissionsMap.get(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    // On Android 12 and later, the scan and connect grants decide whether to continue.
+                    if (permissionsMap.get(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                            || permissionsMap.get(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, getString(R.string.bt_no_permission), Toast.LENGTH_LONG).show();
                         // On denial the activity closes instead of staying open without Bluetooth
                         // access.

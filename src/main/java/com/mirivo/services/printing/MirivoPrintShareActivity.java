@@ -383,9 +383,14 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             perms.put(permission, grantResults[i]);
             i++;
         }
+        // An interrupted request delivers empty arrays
+        if (permissions.length == 0) {
+            return;
+        }
         // Dispatches on the first requested permission name, not on the request code. From S on,
-        // only BLUETOOTH_SCAN decides the outcome; below S only ACCESS_FINE_LOCATION does. Denial
-        // shows a toast and finishes. Grant turns the adapter on or initialises the lists.
+        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT decide the outcome; below S only
+        // ACCESS_FINE_LOCATION does. Denial shows a toast and finishes. Grant turns the adapter on
+        // or initialises the lists.
         switch (permissions[0]){
             case Manifest.permission.BLUETOOTH_CONNECT:
             case Manifest.permission.BLUETOOTH_SCAN:
@@ -393,6 +398,8 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             case Manifest.permission.ACCESS_COARSE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (perms.get(Manifest.permission.BLUETOOTH_SCAN)
+                            != PackageManager.PERMISSION_GRANTED
+                            || perms.get(Manifest.permission.BLUETOOTH_CONNECT)
                             != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, getString(R.string.bt_no_permission), Toast.LENGTH_LONG).show();
                         finish();
@@ -527,6 +534,11 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
     private void initDocumentAdapter(String fileUri) {
         try {
             if (fileUri != null && fileUri.length() > 0) {
+                // Each resume opens the document again: the previous core is released first.
+                if (mPDF != null) {
+                    mPDF.onDestroy();
+                    mPDF = null;
+                }
                 mPDF = new MuPDFCore(fileUri);
                 mPDF.stopAlerts();
             } else {

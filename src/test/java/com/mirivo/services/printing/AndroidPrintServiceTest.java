@@ -269,9 +269,34 @@ public class AndroidPrintServiceTest {
     }
 
     @Test
+    public void jobWithADocumentThatCannotBeOpenedFails() throws Exception {
+        lanPrinter(9100);
+        Spooler spooler = new Spooler() {
+            @Override
+            public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+                document = "not a document".getBytes();
+                super.writePrintJobData(fd, id);
+            }
+        }.bind();
+
+        spooler.queue(spooler.printers.get(0).getId(), 1, PageRange.ALL_PAGES);
+
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.job.getState());
+        assertNull(startedPrint());
+    }
+
+    @Test
     public void cancelledJobIsCancelled() throws Exception {
         lanPrinter(9100);
         Spooler spooler = new Spooler().bind();
+        // a job queued before this service was created: no document of it was copied here
+        spooler.job = new PrintJobInfo();
+        spooler.job.setId(new PrintJobId());
+        spooler.job.setState(PrintJobInfo.STATE_QUEUED);
+        spooler.service.requestCancelPrintJob(spooler.job);
+        idle();
+        assertEquals(PrintJobInfo.STATE_CANCELED, spooler.job.getState());
+
         spooler.queue(spooler.printers.get(0).getId(), 1, PageRange.ALL_PAGES);
 
         spooler.service.requestCancelPrintJob(spooler.job);

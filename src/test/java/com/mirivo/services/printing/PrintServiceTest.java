@@ -286,6 +286,30 @@ public class PrintServiceTest {
     }
 
     @Test
+    public void textWithoutATypeIsPrinted() throws Exception {
+        Intent intent = printerIntent(null, false);
+        intent.putExtra(Intent.EXTRA_TEXT, "Hello");
+
+        byte[] received = print(intent);
+
+        assertEquals(List.of(MirivoPrintService.RESULT_PRINT_BEGIN, MirivoPrintService.RESULT_PRINT_DONE), codes());
+        assertEquals(1, count(received, "Hello\n".getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void aDeviceNameMatchingNothingFailsAndStops() {
+        Intent intent = intent("text/plain", 9100);
+        intent.removeExtra(MirivoPrintService.EXTRA_DEVICE);
+        intent.putExtra(MirivoPrintService.EXTRA_DEVICE_NAME, "DPP-999");
+
+        MirivoPrintService service = Robolectric.buildService(MirivoPrintService.class, intent).create().startCommand(0, 1).get();
+
+        assertEquals(List.of(MirivoPrintService.RESULT_PRINT_FAIL), codes());
+        assertEquals(app.getString(R.string.printer_not_found), results.get(0)[1]);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void anUnreachablePrinterFails() throws Exception {
         setting("connection_attempts", "1");
         int port;

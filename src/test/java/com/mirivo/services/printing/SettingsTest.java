@@ -5,6 +5,7 @@ import static com.mirivo.services.printing.AndroidPrintServiceTest.setting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,13 +139,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void deniedScanPermissionClosesTheSettings() {
+    public void deniedScanOrConnectPermissionClosesTheSettings() {
         MirivoPrintSettingsActivity activity = Robolectric.buildActivity(MirivoPrintSettingsActivity.class).setup().get();
 
         activity.onRequestPermissionsResult(MirivoPrintSettingsActivity.REQUEST_BLUETOOTH_PERMISSIONS,
                 new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
+        assertEquals(activity.getString(R.string.bt_no_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // Bluetooth off: turning it on needs the connect permission
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowToast.reset();
+        activity = Robolectric.buildActivity(MirivoPrintSettingsActivity.class).setup().get();
+        activity.onRequestPermissionsResult(MirivoPrintSettingsActivity.REQUEST_BLUETOOTH_PERMISSIONS,
+                new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(activity.getString(R.string.bt_no_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,12 +48,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -389,6 +395,49 @@ public class ShareActivityTest {
         assertFalse(black(received, pages.get(0), 192, 384));
         assertFalse(black(received, pages.get(1), 0, 192));
         assertTrue(black(received, pages.get(1), 192, 384));
+    }
+
+    @Test
+    public void returningToTheScreenReleasesTheDocumentOpenedBefore() throws Exception {
+        File document = pdf(2);
+        ActivityController<MirivoPrintShareActivity> controller =
+                Robolectric.buildActivity(MirivoPrintShareActivity.class, share("application/pdf", document)).setup();
+        long opened = openHandles(document);
+        for (int i = 0; i < 3; i++) {
+            controller.pause().stop().restart().start().resume();
+        }
+        assertEquals(opened, openHandles(document));
+        assertEquals(2, previews(controller.get()).getItemCount());
+    }
+
+    /** How many file handles of this process are open on the file. */
+    private static long openHandles(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestKeepsTheScreenAndADeniedConnectClosesIt() {
+        MirivoPrintShareActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Hello printer"));
+        activity.onRequestPermissionsResult(1989, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+
+        // Bluetooth off: turning it on needs the connect permission
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.onRequestPermissionsResult(1989,
+                new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(activity.isFinishing());
     }
 
     // ---- range and options rules ----

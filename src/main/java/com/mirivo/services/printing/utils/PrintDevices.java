@@ -35,13 +35,13 @@ public class PrintDevices {
 
     /**
      * True when the name starts or ends with any alias, so "CMP-10BT" matches "CMP-10". An empty
-     * alias list gives false, and a null name throws.
+     * alias list or a null name (a Bluetooth device whose name is not known) gives false.
      */
     public static boolean compareWithAliases(String deviceName,
                                              String... deviceAliases) {
         boolean equal = false;
         for (String alias : deviceAliases) {
-            if (deviceName.startsWith(alias) || deviceName.endsWith(alias)) {
+            if (deviceName != null && (deviceName.startsWith(alias) || deviceName.endsWith(alias))) {
                 equal = true;
                 break;
             }
@@ -58,7 +58,7 @@ public class PrintDevices {
                                              String... deviceAliases) {
         String real = Type.GENERIC.real;
         for (String alias : deviceAliases) {
-            if (deviceName.startsWith(alias) || deviceName.endsWith(alias)) {
+            if (deviceName != null && (deviceName.startsWith(alias) || deviceName.endsWith(alias))) {
                 real = alias;
                 break;
             }

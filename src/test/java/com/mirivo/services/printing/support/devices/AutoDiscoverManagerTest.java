@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.mirivo.services.printing.AndroidPrintService;
 import com.mirivo.services.printing.R;
 import com.mirivo.services.printing.support.widget.DeviceSpinner;
+import com.mirivo.services.printing.utils.PrintDevices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +184,16 @@ public class AutoDiscoverManagerTest {
         assertEquals(DeviceType.UNRECOGNIZED, DeviceType.getTypeByName(null));
         assertEquals(4, DeviceType.getPaperSizeInches(DeviceType.DPP_450));
         assertEquals(8, DeviceType.getPaperSizeInches(DeviceType.UNRECOGNIZED));
+    }
+
+    @Test
+    public void pairedPrintersAreFoundBesideADeviceWithoutAName() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                new HashSet<>(Arrays.asList(bluetooth("00:11:22:33:44:01", "DPP-350 0123"), bluetooth("00:11:22:33:44:04", null))));
+        assertEquals(Map.of("00:11:22:33:44:01", "DPP-350 0123"), PrintDevices.getPairedDevices());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bluetooth("00:11:22:33:44:04", null)));
+        assertEquals("generic", PrintDevices.getFallbackDeviceName());
     }
 
     @Test

@@ -74,6 +74,8 @@ public class WrappedBluecashSocket extends AbstractSocket {
 
       } finally {
         // Runs even when close throws, so the listener always hears of the disconnect.
+        // The closed socket is dropped, so the next connect opens a new one.
+        socket = null;
         isConnected = false;
         if(this.listener != null){
           this.listener.onDisconnect();
