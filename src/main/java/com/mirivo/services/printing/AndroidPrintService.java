@@ -166,8 +166,9 @@ public class AndroidPrintService extends PrintService {
 		}
 
 		if (printer != null) {
+			InputStream is = null;
 			try {
-				InputStream is = new FileInputStream(pfd.getFileDescriptor());
+				is = new FileInputStream(pfd.getFileDescriptor());
 				// The document is copied to a file because MuPDFCore opens a path and the print
 				// service receives a file URI.
 				mOutput = File.createTempFile("tmp_" + System.currentTimeMillis(), "pdf");
@@ -217,6 +218,9 @@ public class AndroidPrintService extends PrintService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mPrintJob.fail(getString(R.string.internal_error));
+			} finally {
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(pfd);
 			}
 		} else {
 			// With no matching device, the job is failed and the service stops itself.

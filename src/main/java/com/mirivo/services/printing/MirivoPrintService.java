@@ -191,13 +191,14 @@ public class MirivoPrintService extends Service implements
             // 3000. Otherwise the selected size is used as is, e.g. 2000.
             final int maxPageWidthPX = selectedPaperSize >= PrintDocumentUtils.SIZE_ISO_A4.milsWidth ? (paperSizeInch * 1000) : selectedPaperSize;
             printer.setIntensity(application.getPrintIntensity());
+            MuPDFCore core = null;
             try {
                 if (mimeType != null && (mimeType.startsWith("image/") ||
                         mimeType.contains("x-android-picture-stream") ||
                         mimeType.contains("pdf") ||
                         mimeType.contains("vnd.ms-xpsdocument") ||
                         mimeType.contains("oxps"))) {
-                    MuPDFCore core = new MuPDFCore(mData);
+                    core = new MuPDFCore(mData);
 
                     final int pagesCount = core.countPages();
                     final List<Integer> selectedPages;
@@ -244,6 +245,7 @@ public class MirivoPrintService extends Service implements
                         }
                     }
                     core.onDestroy();
+                    core = null;
                 } else {
                     // For any other type, each file from the intent goes to the printer as raw
                     // bytes.
@@ -262,6 +264,10 @@ public class MirivoPrintService extends Service implements
                 mIsThereError = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A document left open by the failure is released.
+                if (core != null) {
+                    core.onDestroy();
+                }
                 // The reported text is mErrorMsg, not the exception's own message.
                 responseError(mErrorMsg);
             }
@@ -318,13 +324,16 @@ public class MirivoPrintService extends Service implements
             byte[] buffer = new byte[512];
             int readBytes = 0;
 
-            printer.reset();
-            while ((readBytes = in.read(buffer)) != -1) {
-                checkPaper(printer);
-                printer.write(buffer, 0, readBytes);
-                printer.flush();
+            try {
+                printer.reset();
+                while ((readBytes = in.read(buffer)) != -1) {
+                    checkPaper(printer);
+                    printer.write(buffer, 0, readBytes);
+                    printer.flush();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             printer.feedPaper(feedLines);
             printer.flush();

@@ -275,11 +275,15 @@ public class BluetoothClientManager {
 
         private void disconnect() throws IOException {
             if (isConnected) {
-                this.mWrappedSocket.disconnect();
-                isConnected = false;
-                mRetry = 1;
-                mCallbacks.onDisconnect();
-                Log.w(LOG_TAG + " " + mName, "disconnected");
+                try {
+                    this.mWrappedSocket.disconnect();
+                } finally {
+                    // A close that fails still ends the connection for the caller.
+                    isConnected = false;
+                    mRetry = 1;
+                    mCallbacks.onDisconnect();
+                    Log.w(LOG_TAG + " " + mName, "disconnected");
+                }
             }
         }
 

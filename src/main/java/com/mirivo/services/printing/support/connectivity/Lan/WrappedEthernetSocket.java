@@ -62,6 +62,7 @@ public class WrappedEthernetSocket extends AbstractSocket {
         throw new CommunicationException(ioException);
       }     
       this.listener.onConnectionEstablished(this, ioException);
+      return;
     }  
     if(this.listener != null){
       this.listener.onConnectionEstablished(this, null);

@@ -92,6 +92,13 @@ public class BluetoothConnect
         }
         catch (IOException e)
         {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             throw new CommunicationException("Cannot connect to remote device!");
         }
         return socket;
