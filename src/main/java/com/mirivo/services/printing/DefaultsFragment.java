@@ -1,11 +1,11 @@
 package com.mirivo.services.printing;
 
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceFragmentCompatFix;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.mirivo.services.printing.support.devices.AutoDiscoverManager;
@@ -19,7 +19,7 @@ import java.util.List;
  * Preference screen for the default printer and paper size. The printer choices come from device
  * discovery each time the preferences are created.
  */
-public class DefaultsFragment extends PreferenceFragmentCompatFix {
+public class DefaultsFragment extends PreferenceFragmentCompat {
 
     private ListPreference mPrinter;
     private ListPreference mPaperSize;
