@@ -159,7 +159,7 @@ public class AndroidPrintOptionsActivty extends PreferenceActivity {
     private void populateDevices() {
 
         ArrayList<String> availableDevices = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             UsbDevice d = USBConnectionHandler.getAvailableDevice(this);
             if (d != null) {
                 availableDevices.add(d.getDeviceName());

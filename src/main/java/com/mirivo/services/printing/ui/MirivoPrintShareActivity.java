@@ -114,7 +114,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
         
         // Launched by a USB attach event, the activity closes itself. finish() only schedules the
         // close, so the rest of onCreate still runs and the views are still bound.
-        if(Build.VERSION.SDK_INT >= 13)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         	if(getIntent().getAction() != null && getIntent().getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
         		finish();
         
@@ -198,7 +198,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
     			if(PrintDevices.getPairedDevices().values().size() != 0){
     				mDestination.setAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
     				mDestination.setVisibility(View.VISIBLE);
-    			} else if(Build.VERSION.SDK_INT < 13){
+    			} else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
     				setResult(RESULT_CANCELED);
     				finish();
     			}
@@ -498,7 +498,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 	/**
 	 * USB host APIs need API 12. The runtime check below keeps older devices to Bluetooth only.
 	 */
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void populateDevices(){
 		mDestination.setVisibility(View.INVISIBLE);
 		
@@ -513,7 +513,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 			
 		// A connected USB printer is listed first, under its device path. Paired Bluetooth names
 		// follow, but only while Bluetooth is on.
-		if(Build.VERSION.SDK_INT >= 12){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
 			UsbDevice connectedDevice = USBConnectionHandler.getAvailableDevice(this);
 			if(connectedDevice != null)
 				devices.add(connectedDevice.getDeviceName());
@@ -778,7 +778,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 	 * The flag and clickability change on the calling thread at once. The visual switch between
 	 * preview and progress runs on the UI thread.
 	 */
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void showProgress(final boolean show){
 		mShowingProgress = show; 
 		mPrintButton.setClickable(!show);
@@ -788,8 +788,8 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				if(Build.VERSION.SDK_INT >= 13){
-					if(Build.VERSION.SDK_INT >= 21){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						
 						// On API 21+, the reveal is centred 40dp left of the preview's right edge,
 						// along its top.
