@@ -208,10 +208,10 @@ public class AndroidPrintService extends PrintService {
 
                 if (printerType == PrintDevices.Type.GENERIC) {
                     // No predefined settings
-                    printIntent.putExtra("com.mirivo.print.intent.extra.INTERFACE", 0);
+                    printIntent.putExtra("com.mirivo.print.intent.extra.INTERFACE", MirivoPrintService.INTERFACE_USB);
                 } else {
                     // Predefined device settings
-                    printIntent.putExtra("com.mirivo.print.intent.extra.INTERFACE", 1);
+                    printIntent.putExtra("com.mirivo.print.intent.extra.INTERFACE", MirivoPrintService.INTERFACE_BLUETOOTH);
                     Bundle bundle = new Bundle();
                     bundle.putString("com.mirivo.support.intent.extra.DEVICE_NAME", printerType.getDeviceAlias());
                     printIntent.putExtra("com.mirivo.print.intent.extra.INTERFACE_DETAILS", bundle);

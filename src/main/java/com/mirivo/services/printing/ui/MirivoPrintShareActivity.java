@@ -959,11 +959,10 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
     	print.putExtra("com.mirivo.print.intent.extra.RANGE_STRING", getSelectedPages());
     	
     	String deviceName = String.valueOf(mDestination.getSelectedItem());
-    	// 0 = USB interface, 1 = Bluetooth interface
     	if(deviceName.contains("/usb/"))
-    		print.putExtra("com.mirivo.print.intent.extra.INTERFACE", 0);
+    		print.putExtra("com.mirivo.print.intent.extra.INTERFACE", MirivoPrintService.INTERFACE_USB);
     	else{
-    		print.putExtra("com.mirivo.print.intent.extra.INTERFACE", 1);
+    		print.putExtra("com.mirivo.print.intent.extra.INTERFACE", MirivoPrintService.INTERFACE_BLUETOOTH);
     		Bundle deviceDetails = new Bundle();
 			// Bluetooth printers are identified only by their displayed name.
 			deviceDetails.putString("com.mirivo.support.intent.extra.DEVICE_NAME", String.valueOf(mDestination.getSelectedItem()));
