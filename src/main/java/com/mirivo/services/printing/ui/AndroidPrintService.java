@@ -83,10 +83,8 @@ public class AndroidPrintService extends PrintService {
             } else if (action.equals("com.mirivo.print.intent.action.DONE")) {
                 mPrintJobs.poll();
                 String result;
-                String error;
                 if (!intent.getBooleanExtra("com.mirivo.print.intent.extra.SUCCESS", true)) {
-                    error = intent.getStringExtra("com.mirivo.print.intent.extra.ERROR_MSG");
-                    printJob.fail(error);
+                    printJob.fail(intent.getStringExtra("com.mirivo.print.intent.extra.ERROR_MSG"));
                     result = getString(R.string.unsuccessful);
                 } else {
                     printJob.complete();

@@ -268,8 +268,7 @@ public class MirivoPrintService extends Service {
 
 
             final PrinterInformation info = printer.getInformation();
-            final String device = info.getName();
-            final PrintDevices.Type type = PrintDevices.getTypeByName(device);
+            final PrintDevices.Type type = PrintDevices.getTypeByName(info.getName());
 
             // A name of "A" and a model of "B" give "A (B)".
             mDeviceName = info.getName() + " (" + info.getModel() + ")";
@@ -393,8 +392,7 @@ public class MirivoPrintService extends Service {
     };
 
     private void responsePrintInit() {
-        final Intent i = new Intent(ACTION_PRINTING_INIT);
-        sendBroadcast(i);
+        sendBroadcast(new Intent(ACTION_PRINTING_INIT));
     }
 
     private void responsePrintResult() {

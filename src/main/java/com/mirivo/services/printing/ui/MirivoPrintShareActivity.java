@@ -56,7 +56,6 @@ import com.nispok.snackbar.enums.SnackbarType;
 import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -520,8 +519,7 @@ public class MirivoPrintShareActivity extends ActionBarActivity implements Print
 		}
 			
 		if(BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()){
-			Collection<String> values = PrintDevices.getPairedDevices().values();
-			devices.addAll(values);
+			devices.addAll(PrintDevices.getPairedDevices().values());
 		}
 			
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getSupportActionBar().getThemedContext(), 
