@@ -189,7 +189,7 @@ public class MirivoPrintService extends Service implements
             int trimType = application.trimType();
             // At A4 width or wider, the printer's own paper width is used. A 3-inch printer gives
             // 3000. Otherwise the selected size is used as is, e.g. 2000.
-            final int maxPageWidthPX = selectedPaperSize >= PrintDocumentUtils.SIZE_ISO_A4.milsWidth ? (paperSizeInch * 1000) : selectedPaperSize;
+            final int maxPageWidthMils = selectedPaperSize >= PrintDocumentUtils.SIZE_ISO_A4.milsWidth ? (paperSizeInch * 1000) : selectedPaperSize;
             printer.setIntensity(application.getPrintIntensity());
             MuPDFCore core = null;
             try {
@@ -241,7 +241,7 @@ public class MirivoPrintService extends Service implements
                                     continue;
                                 }
                             }
-                            printDocumentPage(printer, application, info, selectedPages, maxPageWidthPX, feedLines, trimType, core, page);
+                            printDocumentPage(printer, application, info, selectedPages, maxPageWidthMils, feedLines, trimType, core, page);
                         }
                     }
                     core.onDestroy();
@@ -276,9 +276,9 @@ public class MirivoPrintService extends Service implements
         // Renders one document page to a bitmap and prints it. Feed lines are added only for a
         // page equal to the last selected entry. Trim type 2 trims every page, and 1 trims only
         // that last page.
-        private void printDocumentPage(Printer printer, MirivoPrintServiceApplication application, PrinterInformation info, List<Integer> selectedPages, int maxPageWidthPX, int feedLines, int trimType, MuPDFCore core, int page) throws IOException {
+        private void printDocumentPage(Printer printer, MirivoPrintServiceApplication application, PrinterInformation info, List<Integer> selectedPages, int maxPageWidthMils, int feedLines, int trimType, MuPDFCore core, int page) throws IOException {
             // 1. Create the page
-            PrintDocumentUtils.DocumentPage documentPage = mUtils.createDocumentPageWith(application, (int) core.getPageSize(page).y, maxPageWidthPX, page, (int) core.getPageSize(page).x);
+            PrintDocumentUtils.DocumentPage documentPage = mUtils.createDocumentPageWith(application, (int) core.getPageSize(page).y, maxPageWidthMils, page, (int) core.getPageSize(page).x);
             // 1. Create the bitmap representation of the page
             Bitmap bitmap = Bitmap.createBitmap(documentPage.width, documentPage.height, Bitmap.Config.ARGB_8888);
             // 2. Render the bitmap according to the page properties that were set during creation
