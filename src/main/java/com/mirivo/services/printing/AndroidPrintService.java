@@ -57,14 +57,14 @@ public class AndroidPrintService extends PrintService {
 			}
 
 			switch (resultCode) {
-			case 1:
+			case MirivoPrintService.RESULT_PRINT_BEGIN:
 
 				if (mPrintJob.isQueued()) {
 					mPrintJob.start();
 				}
 				break;
 
-			case 3:
+			case MirivoPrintService.RESULT_PRINT_FAIL:
 
 				// Falls back to "Error" when no message is supplied.
 				String errorMsg = resultData.getString("com.mirivo.print.intent.extra.ERROR_MSG", "Error");
@@ -72,7 +72,7 @@ public class AndroidPrintService extends PrintService {
 
 				mOutput.delete();
 				break;
-			case 2:
+			case MirivoPrintService.RESULT_PRINT_DONE:
 
 				mPrintJob.complete();
 				mOutput.delete();

@@ -112,22 +112,22 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case MirivoPrintService.RESULT_PRINT_BEGIN:
                     showProgress(true);
                     break;
-                case 2:
+                case MirivoPrintService.RESULT_PRINT_DONE:
                     showProgress(false);
                     setResult(RESULT_OK);
                     mPrintButton.executeAnimation(PrintFloatingActionButton.Action.SUCCESSFUL);
                     break;
-                case 3:
+                case MirivoPrintService.RESULT_PRINT_FAIL:
                     setResult(3);
                     showProgress(false);
                     mPrintButton.executeAnimation(PrintFloatingActionButton.Action.UNSUCCESSFUL);
                     mSnacks.add(Snackbar.make(
                             mEmbeddedContentContainer,
                             resultData.getString("com.mirivo.print.intent.extra.ERROR_MSG", "Error"),
-                            0));
+                            Snackbar.LENGTH_LONG));
             }
 
             mSnacks.show();
@@ -362,7 +362,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             } else
                 initAll();
         } else
-            requestPermissions(permissions, 1989);
+            requestPermissions(permissions, MirivoPrintSettingsActivity.REQUEST_BLUETOOTH_PERMISSIONS);
 
     }
 
@@ -710,7 +710,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 mSnacks.add(Snackbar.make(
                         mEmbeddedContentContainer,
-                        R.string.paired_not_found, 0).setAction(R.string.cancel, new View.OnClickListener() {
+                        R.string.paired_not_found, Snackbar.LENGTH_LONG).setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setResult(RESULT_CANCELED);
@@ -996,7 +996,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
     public void onDiscoveryStarted() {
         mSnacks.add(Snackbar.make(
                 mEmbeddedContentContainer,
-                "Searching for printers...", 0));
+                "Searching for printers...", Snackbar.LENGTH_LONG));
         mSnacks.show();
     }
 
