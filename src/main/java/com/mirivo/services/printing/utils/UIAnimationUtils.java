@@ -41,7 +41,7 @@ public class UIAnimationUtils {
             mImageButton.setBackgroundResource(R.drawable.print_button_failed);
             mImageButton.setImageResource(R.drawable.ic_close_white_24dp);
             mImageButton.setClickable(false);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 // View.animate() returns the same animator on every call, so the inner setListener
                 // replaces this listener. setStartDelay(0) is needed to clear the 1500 ms delay
                 // that would otherwise carry over to the regrow.
@@ -115,7 +115,7 @@ public class UIAnimationUtils {
                   mContext.finish();
               }
             };
-            if(Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 // withEndAction runs only when the shrink completes. There is no start() call
                 // because a ViewPropertyAnimator starts on its own at the next frame.
                 mImageButton.animate().scaleX(0.0f).scaleY(0.0f).setStartDelay(1500).withEndAction(mRunnable).setListener(
