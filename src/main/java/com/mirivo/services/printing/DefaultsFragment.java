@@ -28,13 +28,13 @@ public class DefaultsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_defaults);
 
-        mPrinter = (ListPreference) findPreference("defaults_printer");
+        mPrinter = findPreference("defaults_printer");
         // Entries must be filled before the summary is bound. Otherwise findIndexOfValue finds
         // nothing and the summary starts empty.
         populateDevices();
         bindPreferenceSummaryToValue(mPrinter);
 
-        mPaperSize = (ListPreference) findPreference("defaults_paper_size");
+        mPaperSize = findPreference("defaults_paper_size");
         populatePaperSize();
         bindPreferenceSummaryToValue(mPaperSize);
     }

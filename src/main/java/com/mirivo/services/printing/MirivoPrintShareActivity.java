@@ -207,7 +207,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
         preInitChecks();
 
         setContentView(R.layout.activity_print);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.activity_share);
         setSupportActionBar(toolbar);
         bindAndInitUIElements();
@@ -224,7 +224,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
         mLayoutManager.setAutoMeasureEnabled(false);
         mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.preview_content);
+        mRecyclerView = findViewById(R.id.preview_content);
         // No off-screen page views are cached; items scrolled away go straight back to the
         // recycler pool.
         mRecyclerView.setItemViewCacheSize(0);
@@ -232,7 +232,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // Setup buttons and floating panel
-        mPrintButton = (PrintFloatingActionButton) findViewById(R.id.print_button);
+        mPrintButton = findViewById(R.id.print_button);
         mPrintButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -249,32 +249,32 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
         // Stays disabled until populateDevices finds at least one printer.
         mPrintButton.disable();
 
-        mProgress = (LinearLayout) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
 
-        mEmbeddedContentContainer = (EmbeddedContentContainer) findViewById(R.id.embedded_content_container);
+        mEmbeddedContentContainer = findViewById(R.id.embedded_content_container);
 
         // Populate spinner view and summary TextViews
-        mPrintOptionsLayout = (PrintOptionsLayout) findViewById(R.id.options_container);
+        mPrintOptionsLayout = findViewById(R.id.options_container);
 
-        mRangeOptions = (Spinner) findViewById(R.id.range_options_spinner);
-        mRange = (EditText) findViewById(R.id.page_range_edittext);
+        mRangeOptions = findViewById(R.id.range_options_spinner);
+        mRange = findViewById(R.id.page_range_edittext);
         // An empty error string is still a non-null error. hasErrors() and getSelectedPages() test
         // getError() != null, so the range counts as invalid until RangeTextWatcher accepts some
         // text.
         mRange.setError("");
         mRange.addTextChangedListener(new RangeTextWatcher());
-        mRangeText = (TextView) findViewById(R.id.page_range_title);
+        mRangeText = findViewById(R.id.page_range_title);
 
-        mDestination = (DeviceSpinner) findViewById(R.id.destination_spinner);
+        mDestination = findViewById(R.id.destination_spinner);
         mDestination.init(mManager, this);
         mDestination.setAdapter(DiscoveredDevicesAdapter.createAllowing(
                 getSupportActionBar().getThemedContext(),
                 R.layout.two_line_spinner_item,
                 DeviceType.PRINTERS));
 
-        mPrintDocumentSize = (Spinner) findViewById(R.id.paper_size_spinner);
+        mPrintDocumentSize = findViewById(R.id.paper_size_spinner);
         mPrintDocumentSize.setOnItemSelectedListener(this);
-        mCopies = (EditText) findViewById(R.id.copies_edittext);
+        mCopies = findViewById(R.id.copies_edittext);
         mCopies.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -291,14 +291,14 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             }
         });
 
-        mSummaryCopies = (TextView) findViewById(R.id.copies_count_summary);
+        mSummaryCopies = findViewById(R.id.copies_count_summary);
         mSummaryCopies.setText(mCopies.getHint());
-        mSummaryPaperSize = (TextView) findViewById(R.id.paper_size_summary);
+        mSummaryPaperSize = findViewById(R.id.paper_size_summary);
         // The cast requires the paper size entries to be Strings.
         mSummaryPaperSize.setText((String) mPrintDocumentSize.getSelectedItem());
 
         // Populate options container
-        mContentView = (PrintContentView) findViewById(R.id.options_content);
+        mContentView = findViewById(R.id.options_content);
         mContentView.setOpenOptionsController(this);
         mContentView.setOptionsStateChangeListener(this);
     }
@@ -744,7 +744,7 @@ public class MirivoPrintShareActivity extends AppCompatActivity implements Print
             // Matches the stored id against each device description. When several devices match,
             // the last one stays selected.
             for (int i = 0; i < mDestination.getAdapter().getCount(); i++) {
-                if (((DiscoveredDevice) mDestination.getDeviceAdapter().getItem(i)).getDescription().equals(defaultId)) {
+                if (mDestination.getDeviceAdapter().getItem(i).getDescription().equals(defaultId)) {
                     mDestination.setSelection(i);
                 }
             }
