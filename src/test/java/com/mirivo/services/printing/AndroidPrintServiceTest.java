@@ -55,7 +55,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Job 3: the system print service, joined the way the print spooler joins it: through the binder
+ * The system print service, joined the way the print spooler joins it: through the binder
  * the service returns and a client that keeps the printers reported and the state of the job.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 2: MirivoPrintService prints on the stand-in printer over the LAN path (127.0.0.1). */
+/** MirivoPrintService prints on the stand-in printer over the LAN path (127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintServiceTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 4 (print options: defaults), 5 (settings, the launcher) and 6 (add printer, USB attach).
+ * Print options (defaults), settings (the launcher), add printer and USB attach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -225,7 +225,7 @@ public class ShareActivityTest {
         return started.getParcelableExtra("com.mirivo.extra.RESULT_RECEIVER");
     }
 
-    // ---- job 1 ----
+    // ---- sharing, previews and printing ----
 
     @Test
     public void sharedTextImageAndPdfArePreviewedAndPrintedWithTheChosenOptions() throws Exception {
