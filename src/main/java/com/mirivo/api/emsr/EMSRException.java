@@ -23,11 +23,6 @@ public class EMSRException extends IOException {
 	}
 
 	private final static String getDescription(int statusCode) {
-		String result = "";
-		
-				
-		result = "Unspecified status code " + statusCode;
-		
-		return result;		
+		return "Unspecified status code " + statusCode;
 	}
 }
