@@ -299,9 +299,8 @@ public abstract class TouchChip
 		boas.write(0xA3);
 		
 		byte[] response = transmit(boas.toByteArray());
-		byte[] array = parseResponse(response);
 		
-		return new Identity(array);
+		return new Identity(parseResponse(response));
 	}
 	
 	/**
@@ -365,8 +364,7 @@ public abstract class TouchChip
 		
 		while (currentOffset < total)
 	     {
-	         int tmp = Math.min((total - currentOffset), block_length);
-	         byte[] chunk = getImageData(currentOffset, tmp);
+	         byte[] chunk = getImageData(currentOffset, Math.min((total - currentOffset), block_length));
 	         
 	         System.arraycopy(chunk, 0, data, currentOffset, chunk.length);
 	         
@@ -466,9 +464,7 @@ public abstract class TouchChip
 		
 		byte[] response = transmit(boas.toByteArray());
 		
-		byte[] tmp = parseResponse(response);
-		
-		return new String(tmp);
+		return new String(parseResponse(response));
 	}
 	
 	/**
@@ -493,9 +489,7 @@ public abstract class TouchChip
 		
 		byte[] response = transmit(boas.toByteArray());
 		
-		byte[] tmp = parseResponse(response);
-		
-		return tmp;
+		return parseResponse(response);
 	}
 	
 	/**
@@ -523,9 +517,7 @@ public abstract class TouchChip
 		
 		byte[] response = transmit(boas.toByteArray());
 		
-		byte[] tmp = parseResponse(response);
-		
-		return tmp;
+		return parseResponse(response);
 	}
 
 	/**
