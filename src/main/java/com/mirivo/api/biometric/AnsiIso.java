@@ -61,10 +61,9 @@ public class AnsiIso
     
     private String subArrayToString(int offset, int length)
     {
-        byte[] tmp = subArray(offset, length);
         // Decoded with the platform default charset. trim also strips trailing NUL padding, since
         // it removes every char at or below space.
-        return new String(tmp).trim();
+        return new String(subArray(offset, length)).trim();
     }
     
     public byte[] getData()
