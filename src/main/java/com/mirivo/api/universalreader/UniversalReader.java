@@ -188,7 +188,7 @@ public final class UniversalReader {
 
 			if (datalen > 0) {
 				for (int i = 0; i < datalen; i++)
-					buf[5 + i] = (byte) data[i];
+					buf[5 + i] = data[i];
 			}
 			
 			buf = executeCmd(COMMAND_SMARTCARD_APDU_OUT, buf);
