@@ -150,7 +150,7 @@ public final class UniversalReader {
 			else
 				buf = new byte[] {0};
 			
-			executeCmd(2, buf);
+			executeCmd(COMMAND_POWER, buf);
 		}
 		
 		/**
@@ -160,7 +160,7 @@ public final class UniversalReader {
 		 * @throws UniversalReaderException 
 		 */
 		public AnswerToReset reset() throws IOException, UniversalReaderException{
-			byte[] buf = executeCmd(16);
+			byte[] buf = executeCmd(COMMAND_SMARTCARD_RESET);
 			
 			return new AnswerToReset(buf);
 		}
@@ -799,7 +799,7 @@ public final class UniversalReader {
 	}
 	
 	synchronized private byte[] executeCmd(int command, byte[] data) throws IOException, UniversalReaderException {
-		return executeCmd(command, data, 5000);
+		return executeCmd(command, data, IO_TIME);
 	}
 	
 	synchronized private byte[] executeCmd(int command) throws IOException, UniversalReaderException {
