@@ -636,15 +636,15 @@ public final class UniversalReader {
 	}
 	
 	private int read(byte[] b, int off, int len) throws IOException {
-		int from = mBaseInputStream.read(b, off, len);
-		if (from == -1)
+		int count = mBaseInputStream.read(b, off, len);
+		if (count == -1)
 			throw new IOException("The end of the stream is reached");
 	
-		if (from > 0) {
-			debug("<UniversalReader> << ", b, off, from);
+		if (count > 0) {
+			debug("<UniversalReader> << ", b, off, count);
 		}
 	
-		return from;
+		return count;
 	}
 	
 	private void raiseReadBarcode(final int type, final byte[] barcode){
