@@ -244,7 +244,7 @@ public class RC663 extends RFID {
 	 * DSFID at byte 1 and UID from byte 2; FeliCa has an 8-byte UID from byte 2; STSRI has an
 	 * 8-byte UID from byte 0. Other channels and IOExceptions give null.
 	 */
-	private ContactlessCard initCard(int channel, byte[] uid) {
+	private ContactlessCard initCard(int channel, byte[] data) {
 		boolean ret = false;
 		ContactlessCard card = null;
 
@@ -252,10 +252,10 @@ public class RC663 extends RFID {
 			if (channel == CHANNEL_ISO1443A) {
 				card = new ISO14443Card(this);
 				card.channel = channel;
-				card.atqa = (short) (((uid[0] & 0x000000FF) << 8) | (uid[1] & 0x000000FF));
-				card.sak = (short) (uid[2] & 0x000000FF);
-				card.uid = new byte[uid.length - 3];
-				System.arraycopy(uid, 3, card.uid, 0, card.uid.length);
+				card.atqa = (short) (((data[0] & 0x000000FF) << 8) | (data[1] & 0x000000FF));
+				card.sak = (short) (data[2] & 0x000000FF);
+				card.uid = new byte[data.length - 3];
+				System.arraycopy(data, 3, card.uid, 0, card.uid.length);
 				ret = card.initialize();
 
 			} else if (channel == CHANNEL_ISO1443B) {
@@ -264,9 +264,9 @@ public class RC663 extends RFID {
 				card = new ISO15693Card(this);
 				card.channel = channel;
 				card.type = 8;
-				card.dsfid = uid[1];
-				card.uid = new byte[uid.length - 2];
-				System.arraycopy(uid, 2, card.uid, 0, card.uid.length);
+				card.dsfid = data[1];
+				card.uid = new byte[data.length - 2];
+				System.arraycopy(data, 2, card.uid, 0, card.uid.length);
 				ret = card.initialize();
 
 			} else if (channel == CHANNEL_FELICA) {
@@ -274,7 +274,7 @@ public class RC663 extends RFID {
 				card.channel = channel;
 				card.type = 11;
 				card.uid = new byte[8];
-				System.arraycopy(uid, 2, card.uid, 0, card.uid.length);
+				System.arraycopy(data, 2, card.uid, 0, card.uid.length);
 				ret = card.initialize();
 
 			} else if (channel == CHANNEL_STSRI) {
@@ -282,7 +282,7 @@ public class RC663 extends RFID {
 				card.channel = channel;
 				card.type = 12;
 				card.uid = new byte[8];
-				System.arraycopy(uid, 0, card.uid, 0, card.uid.length);
+				System.arraycopy(data, 0, card.uid, 0, card.uid.length);
 				ret = card.initialize();
 			}
 
