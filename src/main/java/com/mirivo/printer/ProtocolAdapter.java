@@ -806,7 +806,7 @@ public final class ProtocolAdapter {
                 public synchronized int read() throws IOException {
                     byte[] buffer = new byte[1];
                     read(buffer);
-                    return (int) (buffer[0] & 0xff);
+                    return buffer[0] & 0xff;
                 }
                 @Override
                 public void close() throws IOException {
