@@ -259,7 +259,7 @@ public final class ProtocolAdapter {
         
         writePacket(CHANNEL_PRINTER, COMMAND_GETSTATUS);
         try {
-            request(4, 300);
+            request(HEADER_SIZE, 300);
         } catch (IOException e) {
             return false;
         }
