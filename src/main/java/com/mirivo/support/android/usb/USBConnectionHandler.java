@@ -88,7 +88,7 @@ import java.util.Iterator;
 				// Locks on the receiver itself, so broadcasts connect one at a time. It does not
 				// guard connect() called from elsewhere.
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent
+					UsbDevice usbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
