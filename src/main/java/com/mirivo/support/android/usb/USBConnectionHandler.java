@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -151,7 +152,7 @@ import java.util.Iterator;
 				int pid = usbDevice.getProductId();
 				if (256 == pid) {
 					int deviceClass = usbDevice.getDeviceClass();
-					if (2 == deviceClass) {
+					if (UsbConstants.USB_CLASS_COMM == deviceClass) {
 						int iCount = usbDevice.getInterfaceCount();
 						for (int i = 0; i < iCount; i++) {
 							UsbInterface usbInterface = usbDevice.getInterface(i);
@@ -162,10 +163,10 @@ import java.util.Iterator;
 								UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
 								// Type 2 is bulk. Direction 128 is IN (device to host) and 0 is
 								// OUT.
-								if (usbEndpoint.getType() == 2) {
-									if (usbEndpoint.getDirection() == 128)
+								if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+									if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN)
 										inpFound = true;
-									if (usbEndpoint.getDirection() == 0)
+									if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 										outFound = true;
 								}
 							}
@@ -223,7 +224,7 @@ import java.util.Iterator;
 						System.out.println("PROTOCOL MODE");
 						
 						// Use protocol mode.
-						ProtocolAdapter.Channel channel = protocolAdapter.getChannel(1);
+						ProtocolAdapter.Channel channel = protocolAdapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
 						mPrinter = new Printer(channel.getInputStream(), channel.getOutputStream());
 					} else {
 						System.out.println("NON PROTOCOL MODE");
@@ -363,12 +364,12 @@ import java.util.Iterator;
 				for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
 					UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
 
-					if (usbEndpoint.getType() == 2) {
-						if (usbEndpoint.getDirection() == 128) {
+					if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+						if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
 							usbEpInp = usbEndpoint;
 						}
 
-						if (usbEndpoint.getDirection() == 0) {
+						if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 							usbEpOut = usbEndpoint;
 						}
 					}
