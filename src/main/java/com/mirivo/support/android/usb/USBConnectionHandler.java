@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ import java.util.Iterator;
  * This class is responsible for USB connection establishing and maintaining.
  *
  */
-@TargetApi(12) public class USBConnectionHandler extends ConnectionHandler {
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1) public class USBConnectionHandler extends ConnectionHandler {
 
 	/**
 	 * Debugging tag.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.os.Build;
 import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import android.util.Log;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * USB input stream.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class USBInputStream extends InputStream {
 	
 	private static final String TAG = "USBInputStream";

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.OutputStream;
 /**
  * USB output stream.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class USBOutputStream extends OutputStream {
 	private static final String TAG = "USBOutputStream";
 
