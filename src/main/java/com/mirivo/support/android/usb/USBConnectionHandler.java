@@ -159,8 +159,7 @@ import java.util.Iterator;
 							UsbInterface usbInterface = usbDevice.getInterface(i);
 							boolean inpFound = false;
 							boolean outFound = false;
-							int fStartIndex = 0;
-							for (int j = fStartIndex; j < usbInterface.getEndpointCount(); ++j) {
+							for (int j = 0; j < usbInterface.getEndpointCount(); ++j) {
 								UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
 								// Type 2 is bulk. Direction 128 is IN (device to host) and 0 is
 								// OUT.
@@ -317,7 +316,7 @@ import java.util.Iterator;
 		// Checks only the flag. Each call starts a new thread, so several tasks can use the same
 		// printer at once.
 		if (mIsConnected) {
-			Thread t = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 				public void run() {
 					try {
 						runnable.run(mPrinter, callbacks, data);
@@ -326,8 +325,7 @@ import java.util.Iterator;
 						e.printStackTrace();
 					}
 				}
-			});
-			t.start();
+			}).start();
 		} else {
 			throw new GeneralException(
 					"Not connected! Make sure you called 'connect()' "

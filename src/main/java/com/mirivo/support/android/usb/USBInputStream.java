@@ -74,7 +74,7 @@ public class USBInputStream extends InputStream {
 
 		// The reader polls with a 100 ms timeout, so it notices close() within about one timeout.
 		// Negative transfer results are skipped, not reported.
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				byte[] tmp = new byte[2048];
 				while (mLastError == null) {
@@ -87,8 +87,7 @@ public class USBInputStream extends InputStream {
 					}
 				}
 			}
-		});
-		t.start();
+		}).start();
 	}
 
 	/**
