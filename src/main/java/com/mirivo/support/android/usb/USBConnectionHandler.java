@@ -337,7 +337,7 @@ import java.util.Iterator;
 	 * Opens the device on the first interface that has a bulk endpoint.
 	 * Static so that UsbDeviceConnector shares this endpoint search.
 	 * 
-	 * @param mUSBManager
+	 * @param usbManager
 	 *            The system USB manager.
 	 * @param usbDevice
 	 *            The device to open.
@@ -346,12 +346,12 @@ import java.util.Iterator;
 	 *            output endpoint at index 1.
 	 * @return The opened connection, or null if none could be opened.
 	 */
-	public static UsbDeviceConnection establishConnection(UsbManager mUSBManager, UsbDevice usbDevice,
+	public static UsbDeviceConnection establishConnection(UsbManager usbManager, UsbDevice usbDevice,
 			UsbEndpoint[] usbEndpoints) {
 		UsbDeviceConnection result = null;
 
 		// Without permission nothing is opened and null is returned.
-		if (mUSBManager.hasPermission(usbDevice)) {
+		if (usbManager.hasPermission(usbDevice)) {
 
 			for (int iIndex = 0; iIndex < usbDevice.getInterfaceCount(); iIndex++) {
 				UsbInterface usbInterface = usbDevice.getInterface(iIndex);
@@ -378,7 +378,7 @@ import java.util.Iterator;
 				// be left null.
 				if ((usbEpInp != null) || (usbEpOut != null)) {
 
-					result = mUSBManager.openDevice(usbDevice);
+					result = usbManager.openDevice(usbDevice);
 					if (result == null) {
 						// openDevice failed. Stop searching and return null.
 						break;
