@@ -112,7 +112,7 @@ public final class BluetoothUtils {
                 socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             } else {
                 // Check BT version
-                if (Build.VERSION.SDK_INT < 10) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                     try {
                         // For retro compatibility try to use reflection
                         Class<?> class1 = device.getClass();
