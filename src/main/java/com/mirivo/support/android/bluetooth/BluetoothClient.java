@@ -90,8 +90,7 @@ public class BluetoothClient {
                 }
 
             }
-            WrappedBluetoothSocket wrappedBtSocket = new WrappedBluetoothSocket(btSocket);
-            return wrappedBtSocket;
+            return new WrappedBluetoothSocket(btSocket);
         } catch (Exception e1) {
             throw new BluetoothException(e1);
         }
