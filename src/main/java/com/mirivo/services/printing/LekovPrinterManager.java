@@ -61,7 +61,7 @@ public final class LekovPrinterManager extends PeripheralManager<Printer> {
 
             if (isProtocolEnabled) {
                 // Protocol negotiated.
-                ProtocolAdapter.Channel channel = protocolAdapter.getChannel(1);
+                ProtocolAdapter.Channel channel = protocolAdapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
                 // The printer only sees channel 1's streams, not the raw socket.
                 printer = new Printer(channel.getInputStream(), channel.getOutputStream());
                 printer.setConnectionListener(new Printer.ConnectionListener() {
