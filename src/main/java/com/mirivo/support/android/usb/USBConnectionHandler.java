@@ -161,8 +161,6 @@ import java.util.Iterator;
 							boolean outFound = false;
 							for (int j = 0; j < usbInterface.getEndpointCount(); ++j) {
 								UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
-								// Type 2 is bulk. Direction 128 is IN (device to host) and 0 is
-								// OUT.
 								if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 									if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN)
 										inpFound = true;
