@@ -37,6 +37,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -320,6 +322,25 @@ public class PrintServiceTest {
         intent.putExtra(Intent.EXTRA_TEXT, "Hello");
 
         print(intent);
+
+        assertFail(null);
+    }
+
+    @Test
+    public void aPrinterThatHangsUpAtOnceFails() throws Exception {
+        try (final ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    hangUp.accept().close();
+                } catch (IOException e) {
+                    // Closed.
+                }
+            }).start();
+            Intent intent = intent("text/plain", hangUp.getLocalPort());
+            intent.putExtra(Intent.EXTRA_TEXT, "Hello");
+
+            print(intent);
+        }
 
         assertFail(null);
     }

@@ -121,8 +121,8 @@ public abstract class PeripheralManager<T> implements ConnectionListener {
     }
 
     /**
-     * Runs the runnable with the peripheral on a new thread; its IOException is only logged.
-     * With closeAfter, close() follows the run.
+     * Runs the runnable with the peripheral on a new thread; its IOException reaches the listener
+     * as a connection error does. With closeAfter, close() follows the run.
      */
     public void runAsync(final PeripheralRunnable<T> runnable, final Bundle params, final boolean closeAfter) throws IOException {
         final T peripheral = get();
@@ -136,6 +136,7 @@ public abstract class PeripheralManager<T> implements ConnectionListener {
                     runnable.run(peripheral, params);
                 } catch (IOException e) {
                     Log.e(TAG, "Peripheral task failed", e);
+                    listener.onConnectionEstablished(socket, e);
                 } finally {
                     if (closeAfter) {
                         close();
