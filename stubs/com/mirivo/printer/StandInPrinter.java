@@ -84,7 +84,11 @@ public class StandInPrinter {
     private void accept() {
         while (!server.isClosed()) {
             try (Socket client = server.accept()) {
-                runOn(client.getInputStream(), client.getOutputStream());
+                // The port listens until this thread has left accept(), even after close(): a host
+                // that gets through then is hung up on, as the printer is gone.
+                if (!server.isClosed()) {
+                    runOn(client.getInputStream(), client.getOutputStream());
+                }
             } catch (IOException e) {
                 // Closed server.
             }
